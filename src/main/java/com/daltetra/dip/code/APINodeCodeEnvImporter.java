@@ -296,7 +296,7 @@ public class APINodeCodeEnvImporter {
     }
 
     @Nullable
-    private static CodeEnvModel.UsedCodeEnvRef getCodeEnvRef(@Nonnull LambdaEndpointConfig endpointConfig, ServiceGenContext sc) throws IOException {
+    public static CodeEnvModel.UsedCodeEnvRef getCodeEnvRef(@Nonnull LambdaEndpointConfig endpointConfig, ServiceGenContext sc) throws IOException {
         CodeEnvModel.UsedCodeEnvRef codeEnvRef;
         switch (endpointConfig.type) {
             case STD_PREDICTION:

@@ -1,0 +1,61 @@
+"""Serves a Python function endpoint (PyFunctionKernel).
+
+The first request names the code file, the function and the resource folders; each later request
+calls the function with its parameters as keyword arguments.
+"""
+import os
+import runpy
+import sys
+import time
+import traceback
+
+from daltetra.kernel_link import Link
+
+
+def load_function(start):
+    """The user function, or the reason why it cannot be had."""
+    code_file = start.get("codeFilePath")
+    name = start.get("functionName")
+    if not code_file or not os.path.isfile(code_file):
+        return None, "Code file not found: %s" % code_file
+    if not name:
+        return None, "No function name given"
+    for folder in start.get("resourceFolderPaths") or []:
+        sys.path.append(folder)
+    try:
+        module_globals = runpy.run_path(code_file, run_name="__dku_function__")
+    except Exception as e:
+        traceback.print_exc()
+        return None, "Failed to load code file: %s: %s" % (type(e).__name__, e)
+    function = module_globals.get(name)
+    if not callable(function):
+        return None, "Function '%s' not found in %s" % (name, os.path.basename(code_file))
+    return function, None
+
+
+def main():
+    link = Link()
+    start = link.read()
+    if start is None:
+        return
+    function, reason = load_function(start)
+    link.send({"ok": function is not None, "reason": reason})
+    if function is None:
+        return
+
+    def handle(request):
+        before = time.perf_counter()
+        try:
+            resp = function(**(request.get("params") or {}))
+            ok, reason = True, None
+        except Exception as e:
+            traceback.print_exc()
+            resp, ok, reason = None, False, "%s: %s" % (type(e).__name__, e)
+        return {"ok": ok, "reason": reason, "resp": resp,
+                "execTimeUS": int((time.perf_counter() - before) * 1e6)}
+
+    link.serve(handle)
+
+
+if __name__ == "__main__":
+    main()

@@ -1,0 +1,5 @@
+package com.daltetra.dip.queries;
+
+public class QueryParams {
+    public String sql;
+}

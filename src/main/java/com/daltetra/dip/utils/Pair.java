@@ -1,0 +1,12 @@
+package com.daltetra.dip.utils;
+
+/** Two values. */
+public class Pair<A, B> {
+    public A first;
+    public B second;
+
+    public Pair(A first, B second) {
+        this.first = first;
+        this.second = second;
+    }
+}
