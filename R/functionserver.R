@@ -1,29 +1,34 @@
 # R side of an R function endpoint or custom R prediction endpoint (RFunctionKernel).
-# Connects back to the server's link, proves its secret, sources the user's code file, then calls
-# the user's function once per request. Each message is a block: a 4-byte big-endian length, then
-# that many bytes of UTF-8 JSON.
+# Connects to 127.0.0.1 on the port in DKU_KERNEL_LINK_PORT, sends the secret from
+# DKU_KERNEL_LINK_SECRET as its first block, sources the user's code file, then calls the user's
+# function once per request until the link closes. A block is a 4-byte big-endian length, then that
+# many bytes of UTF-8 JSON.
 suppressPackageStartupMessages(library(jsonlite))
 
 readFully <- function(con, n) {
     buf <- raw(0)
     while (length(buf) < n) {
         chunk <- readBin(con, "raw", n = n - length(buf))
-        if (length(chunk) == 0) stop("link closed")
+        if (length(chunk) == 0) return(NULL)
         buf <- c(buf, chunk)
     }
     buf
 }
 
-readBlock <- function(con) {
-    len <- readBin(readFully(con, 4), "integer", size = 4, endian = "big")
-    if (len == 0) return("")
-    rawToChar(readFully(con, len))
+# The next request, or NULL when the server closed the link.
+readRequest <- function(con) {
+    header <- readFully(con, 4)
+    if (is.null(header)) return(NULL)
+    len <- readBin(header, "integer", size = 4, endian = "big")
+    data <- if (len == 0) raw(0) else readFully(con, len)
+    if (is.null(data)) return(NULL)
+    fromJSON(rawToChar(data), simplifyVector = TRUE)
 }
 
 writeBlock <- function(con, text) {
     bytes <- charToRaw(enc2utf8(text))
-    writeBin(length(bytes), con, size = 4, endian = "big")
-    writeBin(bytes, con)
+    # One write, so that the length and the data go out together.
+    writeBin(c(writeBin(length(bytes), raw(), size = 4, endian = "big"), bytes), con)
     flush(con)
 }
 
@@ -55,11 +60,12 @@ startFunction <- function(req) {
 }
 
 main <- function() {
-    port <- as.integer(Sys.getenv("DKU_LINK_PORT"))
-    con <- socketConnection(host = "127.0.0.1", port = port, blocking = TRUE, open = "r+b", timeout = 86400)
-    writeBlock(con, toJson(list(secret = Sys.getenv("DKU_LINK_SECRET"))))
+    port <- as.integer(Sys.getenv("DKU_KERNEL_LINK_PORT"))
+    con <- socketConnection(host = "127.0.0.1", port = port, blocking = TRUE, open = "r+b", timeout = .Machine$integer.max)
+    writeBlock(con, toJson(Sys.getenv("DKU_KERNEL_LINK_SECRET")))
 
-    start <- fromJSON(readBlock(con), simplifyVector = TRUE)
+    start <- readRequest(con)
+    if (is.null(start)) return(invisible())
     failure <- startFunction(start)
     reply(con, is.null(failure), reason = failure)
     if (!is.null(failure)) return(invisible())
@@ -67,14 +73,19 @@ main <- function() {
     asList <- isTRUE(start$passArgumentsAsList)
 
     repeat {
-        req <- fromJSON(readBlock(con), simplifyVector = TRUE)
+        req <- readRequest(con)
+        if (is.null(req)) return(invisible())
         params <- if (is.null(req$params)) list() else req$params
-        t0 <- proc.time()[["elapsed"]]
+        t0 <- Sys.time()
         result <- tryCatch({
             ret <- if (asList) fn(params) else do.call(fn, as.list(params))
-            list(ok = TRUE, resp = toJson(ret))
-        }, error = function(e) list(ok = FALSE, reason = conditionMessage(e)))
-        us <- (proc.time()[["elapsed"]] - t0) * 1e6
+            # A NULL result leaves "resp" out of the reply.
+            list(ok = TRUE, resp = if (is.null(ret)) NULL else toJson(ret))
+        }, error = function(e) {
+            message("Error in user function: ", conditionMessage(e))
+            list(ok = FALSE, reason = conditionMessage(e))
+        })
+        us <- as.numeric(difftime(Sys.time(), t0, units = "secs")) * 1e6
         reply(con, result$ok, reason = result$reason, resp = result$resp, execTimeUS = us)
     }
 }

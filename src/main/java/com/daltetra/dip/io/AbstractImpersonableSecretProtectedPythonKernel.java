@@ -21,7 +21,6 @@ import java.util.Map;
  */
 public abstract class AbstractImpersonableSecretProtectedPythonKernel<L extends ResponderKernelLink> extends AbstractSecretProtectedKernel<L> {
     private final APITicketService.Ticket ticket;
-    protected final DSSAuthCtx authCtx;
     protected final WorkerPool workerPool;
 
     protected AbstractImpersonableSecretProtectedPythonKernel(L link, GeneralSettingsDAO.CGrouppableProcessType cgrouppableProcessType,
@@ -29,7 +28,6 @@ public abstract class AbstractImpersonableSecretProtectedPythonKernel<L extends 
             Object unused4, DSSAuthCtx authCtx, Object unused5, WorkerPool workerPool, String kernelId) {
         super(link, cgrouppableProcessType, kernelWorkDir, kernelId);
         this.ticket = ticket;
-        this.authCtx = authCtx;
         this.workerPool = workerPool;
     }
 

@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -75,7 +76,7 @@ public class ResponderKernelLink implements AutoCloseable {
                 }
                 s.setSoTimeout(0);
                 in = sin;
-                out = new DataOutputStream(s.getOutputStream());
+                out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
                 socket = s;
             } catch (IOException | RuntimeException e) {
                 logger.warn("Refused a kernel connection: " + e.getMessage());

@@ -11,7 +11,7 @@ public class DKUtils {
         }
     }
 
-    /** Collects the tail of a process's log, for error messages. */
+    /** Handed through the code env import steps for the tail of their logs; they call no member of it yet. */
     public static class SmartLogTailBuilder {
     }
 }

@@ -17,6 +17,7 @@ import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.PathVariable;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
+import org.springframework.web.bind.annotation.RequestParam;
 
 /**
  * Deploys services: create, import generations, map them, enable or disable, delete. Each route
@@ -90,12 +91,16 @@ public class ServicesAdminController extends LambdaAPIControllerBase {
         auditTrailService.generic("service-set-mapping").with("serviceId", serviceId).emit();
     }
 
-    /** Maps the generation imported last, alone; an optional body gives the mapping's auditMetadata. */
+    /**
+     * Maps the generation imported last, alone; an optional body gives the mapping's auditMetadata,
+     * and forceRebuildEnv=true builds new versions of its code envs.
+     */
     @RequestMapping(value = "/admin/api/services/{serviceId}/switch-to-newest", method = RequestMethod.POST)
-    public void switchToNewest(HttpServletRequest req, HttpServletResponse resp, @PathVariable String serviceId) throws Exception {
+    public void switchToNewest(HttpServletRequest req, HttpServletResponse resp, @PathVariable String serviceId,
+                               @RequestParam(defaultValue = "false") boolean forceRebuildEnv) throws Exception {
         authService.checkAdmin(req);
         JsonObject auditMetadata = getRequestBodyAsOrNull(req, JsonObject.class);
-        servicesService.switchToNewest(serviceId, auditMetadata);
+        servicesService.switchToNewest(serviceId, auditMetadata, forceRebuildEnv);
         writeSimpleOK(resp);
         auditTrailService.generic("service-switch-to-newest").with("serviceId", serviceId).emit();
     }

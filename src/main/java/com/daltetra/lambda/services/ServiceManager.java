@@ -147,6 +147,11 @@ public class ServiceManager {
      * otherwise. Generations that stay mapped keep their handlers.
      */
     void remountFromState() throws IOException {
+        remountFromState(false);
+    }
+
+    /** With forceRebuildEnv, the generations mounted now build new versions of their code envs. */
+    void remountFromState(boolean forceRebuildEnv) throws IOException {
         ServicesService.ServiceState state = servicesService.readState(serviceId);
         synchronized (mountLock) {
             Map<String, MountedGeneration> current;
@@ -157,7 +162,7 @@ public class ServiceManager {
             if (state.enabled && state.mapping != null) {
                 for (GenerationsMapping.Entry entry : state.mapping.entries) {
                     MountedGeneration gen = current.get(entry.generation);
-                    next.put(entry.generation, gen != null ? gen : mountGeneration(entry.generation));
+                    next.put(entry.generation, gen != null ? gen : mountGeneration(entry.generation, forceRebuildEnv));
                 }
             }
             List<MountedGeneration> retired = new ArrayList<>();
@@ -196,13 +201,13 @@ public class ServiceManager {
     }
 
     /** A handler whose creation or init fails is left out, and its failure makes the service not alive. */
-    private MountedGeneration mountGeneration(String generationId) throws IOException {
+    private MountedGeneration mountGeneration(String generationId, boolean forceRebuildEnv) throws IOException {
         logger.info("Mounting generation " + generationId + " of service " + serviceId);
         MountedGeneration gen = new MountedGeneration(getContext(generationId));
         for (LambdaEndpointConfig epConfig : gen.ctx.getConfig().endpoints) {
             LambdaEndpointHandler<?> handler = null;
             try {
-                SpringUtils.getBean(CodeEnvsService.class).prepareCodeEnv(gen.ctx, epConfig, false);
+                SpringUtils.getBean(CodeEnvsService.class).prepareCodeEnv(gen.ctx, epConfig, forceRebuildEnv);
                 handler = servicesService.getEndpointFactory().createHandler(epConfig);
                 handler.init(gen.ctx);
                 gen.handlers.put(epConfig.id, handler);

@@ -241,6 +241,10 @@ public class ServicesService implements ApplicationListener<ContextRefreshedEven
     }
 
     public void setMapping(String serviceId, GenerationsMapping mapping) throws Exception {
+        setMapping(serviceId, mapping, false);
+    }
+
+    public void setMapping(String serviceId, GenerationsMapping mapping, boolean forceRebuildEnv) throws Exception {
         ServiceManager sm = getServiceManagerCheck(serviceId);
         if (mapping == null || mapping.entries == null || mapping.entries.isEmpty()) {
             throw new IllegalArgumentException("The mapping needs at least one generation");
@@ -263,11 +267,11 @@ public class ServicesService implements ApplicationListener<ContextRefreshedEven
             state.mapping = mapping;
             saveState(state);
         }
-        sm.remountFromState();
+        sm.remountFromState(forceRebuildEnv);
     }
 
     /** Maps the generation imported last, alone. */
-    public void switchToNewest(String serviceId, com.google.gson.JsonObject auditMetadata) throws Exception {
+    public void switchToNewest(String serviceId, com.google.gson.JsonObject auditMetadata, boolean forceRebuildEnv) throws Exception {
         String newest = readState(serviceId).newestGeneration;
         if (newest == null) {
             throw new IllegalArgumentException("Service " + serviceId + " has no generation");
@@ -277,7 +281,7 @@ public class ServicesService implements ApplicationListener<ContextRefreshedEven
         entry.generation = newest;
         mapping.entries.add(entry);
         mapping.auditMetadata = auditMetadata;
-        setMapping(serviceId, mapping);
+        setMapping(serviceId, mapping, forceRebuildEnv);
     }
 
     public void setEnabled(String serviceId, boolean enabled) throws Exception {

@@ -6,14 +6,9 @@ import com.daltetra.dip.security.DSSAuthCtx;
 public class APITicketService {
     /** A kernel's right to act for the identity it was created for. */
     public static class Ticket {
-        public final DSSAuthCtx authCtx;
-
-        public Ticket(DSSAuthCtx authCtx) {
-            this.authCtx = authCtx;
-        }
     }
 
     public Ticket createTicket(DSSAuthCtx authCtx, Object ignored1, Object ignored2) {
-        return new Ticket(authCtx);
+        return new Ticket();
     }
 }

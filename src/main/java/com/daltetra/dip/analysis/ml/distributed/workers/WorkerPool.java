@@ -13,10 +13,6 @@ public class WorkerPool {
         Worker create(String workerId, WorkerPool pool) throws IOException;
     }
 
-    public final String projectKey;
-    public final DSSAuthCtx authCtx;
-    public final String workerPoolId;
-    public final ComputeResourceUsageContext cruContext;
     public final WorkerFactory workerFactory;
     public String envName;
     private final Runnable unregisterPool;
@@ -24,10 +20,6 @@ public class WorkerPool {
 
     public WorkerPool(String projectKey, Object unused1, DSSAuthCtx authCtx, String workerPoolId, ComputeResourceUsageContext cruContext,
                       Object unused2, Object unused3, Runnable unregisterPool, WorkerFactory workerFactory, boolean unused4) {
-        this.projectKey = projectKey;
-        this.authCtx = authCtx;
-        this.workerPoolId = workerPoolId;
-        this.cruContext = cruContext;
         this.unregisterPool = unregisterPool;
         this.workerFactory = workerFactory;
     }
