@@ -8,30 +8,26 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /** PY_FUNCTION generations and the stubs/ stand-ins, for the code env, model cache and activity tests. */
 public class OpsTestSupport {
     public static String python() throws Exception {
-        Process p = new ProcessBuilder("python3", "-c", "import sys; print(sys.executable)").start();
-        return new String(p.getInputStream().readAllBytes()).trim();
+        return new String(new ProcessBuilder("python3", "-c", "import sys; print(sys.executable)").start().getInputStream().readAllBytes()).trim();
     }
 
-    /** A PUBLIC generation whose PY_FUNCTION endpoint "f" runs f of code; envName is bundled with the given desc.json. */
+    /** A PUBLIC generation whose PY_FUNCTION endpoint "f" runs f of code, in env envName (bundled with that desc) if not null. */
     public static File pyGen(String code, String envName, String desc) throws Exception {
         File dir = Files.createTempDirectory("gen").toFile();
         new File(dir, "endpoint-f").mkdirs();
         Files.writeString(new File(dir, "endpoint-f/code.py").toPath(), code);
         Files.writeString(new File(dir, "service.json").toPath(), "{\"authMethod\": \"PUBLIC\", \"endpoints\": [{\"id\": \"f\", "
-                + "\"type\": \"PY_FUNCTION\", \"userFunctionName\": \"f\"" + (envName == null ? "" : ", \"envName\": \"" + envName + "\"") + "}]}");
+                + "\"type\": \"PY_FUNCTION\", \"userFunctionName\": \"f\", \"envName\": " + (envName == null ? null : "\"" + envName + "\"") + "}]}");
         if (envName != null) {
             exportedEnv(new File(dir, "code-envs/python/" + envName), desc);
         }
         return dir;
     }
 
-    /** An exported Python env that lists no packages. */
     public static File exportedEnv(File dir, String desc) throws Exception {
         new File(dir, "desc/spec").mkdirs();
         Files.writeString(new File(dir, "desc/desc.json").toPath(), desc);
@@ -39,15 +35,13 @@ public class OpsTestSupport {
         return dir;
     }
 
-    /** Creates the service when new, imports the generation and switches to it; returns the generation's folder. */
+    /** Creates the service, imports the generation and switches to it; returns the generation's folder. */
     public static File deploy(TestServer s, String serviceId, File gen, String switchQuery, String switchBody) throws Exception {
         s.post("/admin/api/services/" + serviceId, "{}", s.adminKey);
         String id = "g" + System.nanoTime();
-        TestServer.Resp r = s.post("/admin/api/services/" + serviceId + "/generations", "{\"archivePath\": \""
-                + TestServer.zipGeneration(gen).getAbsolutePath() + "\", \"generationId\": \"" + id + "\"}", s.adminKey);
-        assertEquals(200, r.code, r.body);
-        r = s.post("/admin/api/services/" + serviceId + "/switch-to-newest" + switchQuery, switchBody, s.adminKey);
-        assertEquals(200, r.code, r.body);
+        assertEquals(200, s.post("/admin/api/services/" + serviceId + "/generations", "{\"archivePath\": \""
+                + TestServer.zipGeneration(gen) + "\", \"generationId\": \"" + id + "\"}", s.adminKey).code);
+        assertEquals(200, s.post("/admin/api/services/" + serviceId + "/switch-to-newest" + switchQuery, switchBody, s.adminKey).code);
         return new File(s.home, "services/" + serviceId + "/gens/" + id);
     }
 
@@ -57,17 +51,15 @@ public class OpsTestSupport {
         return r.json().getAsJsonObject("response");
     }
 
-    /** A stand-in of stubs/ running on 127.0.0.1. */
+    /** A stand-in of stubs/, started on 127.0.0.1. */
     public static class Stub implements AutoCloseable {
-        public final Process process;
+        final Process process;
         public final int port;
 
-        public Stub(String script, String... args) throws Exception {
-            List<String> cmd = new ArrayList<>(List.of("python3", "stubs/" + script));
-            cmd.addAll(List.of(args));
-            process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-            port = Integer.parseInt(line.replace("listening on ", ""));
+        public Stub(String... scriptAndArgs) throws Exception {
+            process = new ProcessBuilder("python3", "stubs/" + scriptAndArgs[0], scriptAndArgs.length > 1 ? scriptAndArgs[1] : "0")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            port = Integer.parseInt(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine().replace("listening on ", ""));
         }
 
         @Override
