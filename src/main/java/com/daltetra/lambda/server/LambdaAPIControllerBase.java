@@ -80,8 +80,9 @@ public class LambdaAPIControllerBase extends DIPInternalControllerBase {
         }
     }
 
+    /** Only the encoding: a content type set here would stand beside one that a custom response adds. */
     protected void setHeader(HttpServletResponse resp) {
-        resp.setContentType("application/json; charset=UTF-8");
+        resp.setCharacterEncoding("UTF-8");
     }
 
     @ExceptionHandler(Throwable.class)
