@@ -35,7 +35,7 @@ public class PyFunctionEndpointsTest {
             "        return {'code': 200, 'headers': [['Bad Header', 'x']], 'body': 'x'}",
             "    if kind == 'b64':",
             "        return {'code': 201, 'headers': [['X-Bin', '1']], 'body': 'AAEC', 'isBase64': True}",
-            "    return {'code': 418, 'headers': [['X-Teapot', 'yes'], ['X-Empty']], 'body': 'short and stout'}",
+            "    return {'code': 418, 'headers': [['X-Teapot', 'yes'], ['X-Empty'], ['Content-Type', 'text/plain']], 'body': 'short and stout'}",
             "");
 
     @BeforeAll
@@ -94,6 +94,7 @@ public class PyFunctionEndpointsTest {
         assertEquals(418, text.code);
         assertEquals("yes", text.headers.get("x-teapot").get(0));
         assertEquals("", text.headers.get("x-empty").get(0));
+        assertEquals(1, text.headers.get("content-type").size());
         assertEquals("short and stout", text.body);
         TestServer.Resp bin = s.get("/public/api/v1/fn/custom/run?kind=b64");
         assertEquals(201, bin.code);
