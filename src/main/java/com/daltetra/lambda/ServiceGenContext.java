@@ -11,6 +11,7 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * One generation of a service, in its folder services/&lt;serviceId&gt;/gens/&lt;generationId&gt;/:
@@ -61,6 +62,12 @@ public class ServiceGenContext {
 
     public File getFileInEndpointFolder(String endpointId, String name) {
         return DKUFileUtils.getWithin(baseFolder, "endpoint-" + endpointId, name);
+    }
+
+    /** The endpoint folder's "resources" subfolder, when present. */
+    public List<String> getResourceFolders(String endpointId) {
+        File resources = getFileInEndpointFolder(endpointId, "resources");
+        return resources.isDirectory() ? List.of(resources.getAbsolutePath()) : List.of();
     }
 
     public File getModelFolder(String modelId) {

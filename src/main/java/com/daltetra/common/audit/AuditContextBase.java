@@ -17,9 +17,6 @@ public class AuditContextBase {
     }
 
     public static void setIPInfo(HttpServletRequest request) {
-        if (request == null) {
-            return;
-        }
         current.get().put("clientIP", request.getRemoteAddr());
         String forwardedFor = request.getHeader("X-Forwarded-For");
         if (forwardedFor != null) {

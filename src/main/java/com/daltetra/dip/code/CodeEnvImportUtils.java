@@ -11,11 +11,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 /**
  * Builds and registers code env versions. A version folder holds desc/ (copied from the exported
@@ -109,25 +107,12 @@ public class CodeEnvImportUtils {
         if (!new File(desc, "desc.json").isFile()) {
             throw new IllegalArgumentException("Not an exported code env (no desc/desc.json): " + exportedEnvDir);
         }
-        copyDir(desc.toPath(), new File(targetFolder, "desc").toPath());
+        DKUFileUtils.copyDir(desc.toPath(), new File(targetFolder, "desc").toPath());
         File resources = new File(exportedEnvDir, "resources");
         if (resources.isDirectory()) {
-            copyDir(resources.toPath(), new File(targetFolder, "resources").toPath());
+            DKUFileUtils.copyDir(resources.toPath(), new File(targetFolder, "resources").toPath());
         } else {
             DKUFileUtils.mkdirs(new File(targetFolder, "resources"));
-        }
-    }
-
-    private static void copyDir(Path from, Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target);
-                }
-            }
         }
     }
 

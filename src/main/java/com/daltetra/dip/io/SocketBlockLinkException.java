@@ -22,10 +22,6 @@ public class SocketBlockLinkException extends IOException {
         return this;
     }
 
-    public String getLogTail() {
-        return logTail;
-    }
-
     @Override
     public String getMessage() {
         if (logTail == null || logTail.isEmpty() || DKUApp.isHideLogTails()) {

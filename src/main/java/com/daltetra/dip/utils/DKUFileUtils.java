@@ -77,6 +77,20 @@ public class DKUFileUtils {
         Files.createSymbolicLink(link, target);
     }
 
+    /** Copies the tree under from to to. */
+    public static void copyDir(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target);
+                }
+            }
+        }
+    }
+
     /** The highest N among the entries of dir named prefix + N; -1 when there is none. */
     public static long highestFileNumber(File dir, String prefix) {
         long highest = -1;

@@ -10,7 +10,6 @@ import com.daltetra.lambda.model.serverconfig.CustomRPredictionEndpointConfig;
 import com.daltetra.lambda.model.serverconfig.LambdaEndpointConfig;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -38,10 +37,7 @@ public class CustomPredictionEndpointHandler extends PredictionEndpointHandlerBa
         boolean python = config instanceof CustomPythonPredictionEndpointConfig;
         File codeFile = context.getFileInEndpointFolder(config.id, python ? "code.py" : "code.R");
         File endpointFolder = codeFile.getParentFile();
-        List<String> resourceFolders = new ArrayList<>();
-        if (new File(endpointFolder, "resources").isDirectory()) {
-            resourceFolders.add(new File(endpointFolder, "resources").getAbsolutePath());
-        }
+        List<String> resourceFolders = context.getResourceFolders(config.id);
         List<String> userCodePaths = List.of(endpointFolder.getAbsolutePath());
         PredictionStep step;
         if (python) {

@@ -4,7 +4,6 @@ import com.daltetra.dip.shaker.model.ScriptStep;
 import com.daltetra.dip.utils.JSON;
 import com.daltetra.lambda.ServiceGenContext;
 import com.daltetra.lambda.endpoints.pool.PipelinePool;
-import com.daltetra.lambda.endpoints.pool.PipelinePool;
 import com.daltetra.lambda.endpoints.predictcommon.PredictionStep;
 import com.daltetra.lambda.model.serverconfig.PredictionEndpointConfig;
 

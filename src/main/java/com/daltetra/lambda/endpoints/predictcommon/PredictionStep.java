@@ -1,7 +1,6 @@
 package com.daltetra.lambda.endpoints.predictcommon;
 
 import com.daltetra.lambda.endpoints.pool.PipelinePool;
-import com.daltetra.lambda.endpoints.pool.PipelinePool;
 import com.daltetra.lambda.model.api.PredictionResponse;
 
 /** The scoring step of a prediction pipeline. */
@@ -10,7 +9,4 @@ public interface PredictionStep extends PipelinePool.Pipeline {
     }
 
     PredictionResponse process(PipelineMessage message) throws Exception;
-
-    @Override
-    void destroy();
 }

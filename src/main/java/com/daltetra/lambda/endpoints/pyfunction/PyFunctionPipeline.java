@@ -14,7 +14,6 @@ import com.daltetra.lambda.endpoints.pool.PipelinePool;
 import com.daltetra.lambda.model.serverconfig.PyFunctionEndpointConfig;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,10 +29,7 @@ public class PyFunctionPipeline implements PipelinePool.Pipeline {
     public PyFunctionPipeline(PyFunctionEndpointConfig config, ServiceGenContext ctx) throws Exception {
         File codeFile = ctx.getFileInEndpointFolder(config.id, "code.py");
         File endpointFolder = codeFile.getParentFile();
-        List<String> resourceFolders = new ArrayList<>();
-        if (new File(endpointFolder, "resources").isDirectory()) {
-            resourceFolders.add(new File(endpointFolder, "resources").getAbsolutePath());
-        }
+        List<String> resourceFolders = ctx.getResourceFolders(config.id);
         try {
             link = new ResponderKernelLink(SecretKeyGenerator.generate(16));
             kernelWorkDir = SpringUtils.getBean(LambdaContext.class).getTempFolder("lambda-pyfunc-" + SecretKeyGenerator.generate(8));

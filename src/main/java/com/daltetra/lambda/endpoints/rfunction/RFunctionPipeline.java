@@ -14,7 +14,6 @@ import com.daltetra.lambda.endpoints.pool.PipelinePool;
 import com.daltetra.lambda.model.serverconfig.RFunctionEndpointConfig;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -30,10 +29,7 @@ public class RFunctionPipeline implements PipelinePool.Pipeline {
         link = new ResponderKernelLink(SecretKeyGenerator.generate(16));
         File codeFile = ctx.getFileInEndpointFolder(config.id, "code.R");
         File endpointFolder = codeFile.getParentFile();
-        List<String> resourceFolders = new ArrayList<>();
-        if (new File(endpointFolder, "resources").isDirectory()) {
-            resourceFolders.add(new File(endpointFolder, "resources").getAbsolutePath());
-        }
+        List<String> resourceFolders = ctx.getResourceFolders(config.id);
         kernelWorkDir = SpringUtils.getBean(LambdaContext.class).getTempFolder("lambda-rfunc-" + SecretKeyGenerator.generate(8));
         kernel = new RFunctionKernel(link, ctx, List.of(endpointFolder.getAbsolutePath()), ctx.getFileInEndpointFolder(config.id, "R-env-live"),
                 kernelWorkDir, ApplicationConfigurator.isDevLambdaServer(),

@@ -51,16 +51,7 @@ public class ModelCacheService {
             DKUFileUtils.mkdirs(model);
             Path source = new File(folder, "model").toPath();
             if (Files.isDirectory(source)) {
-                try (Stream<Path> files = Files.walk(source)) {
-                    for (Path p : (Iterable<Path>) files::iterator) {
-                        Path target = model.toPath().resolve(source.relativize(p).toString());
-                        if (Files.isDirectory(p)) {
-                            Files.createDirectories(target);
-                        } else {
-                            Files.copy(p, target);
-                        }
-                    }
-                }
+                DKUFileUtils.copyDir(source, model.toPath());
             }
             try (Stream<Path> files = Files.walk(model.toPath())) {
                 md.files = files.filter(Files::isRegularFile).map(p -> model.toPath().relativize(p).toString()).sorted().collect(Collectors.toList());
