@@ -1,10 +1,5 @@
 package com.daltetra.lambda;
 
-// COORDINATOR NOTE TO ALL HELPERS (read this): the project's added-bytes budget is almost used up (about 130 KB left
-// for ALL remaining code, Python, R, stubs and tests together). From now on: write the fewest, shortest lines that make
-// your jobs work; no comments beyond a line; no helper methods used once; tests: one short test per job, shared setup.
-// Run ../shared/limits.sh to see the figures.
-
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
