@@ -9,6 +9,7 @@ import json
 import os
 import socket
 import struct
+import time
 import traceback
 
 
@@ -41,14 +42,31 @@ class Link(object):
     def send_error(self, message, trace=None):
         self.send({"kernelError": message, "kernelTrace": trace})
 
+    def start(self, load, failure_prefix=""):
+        """Answers the start request: (start, load(start)), or (start, None) once the reason is sent; None at once when the link closed."""
+        start = self.read()
+        if start is None:
+            return None, None
+        try:
+            loaded = load(start)
+        except Exception as e:
+            traceback.print_exc()
+            self.send({"ok": False, "reason": "%s%s: %s" % (failure_prefix, type(e).__name__, e)})
+            return start, None
+        self.send({"ok": True})
+        return start, loaded
+
     def serve(self, handle):
-        """Answers each request with handle(request) until the link closes; an exception is sent as an error."""
+        """Answers each request with handle(request), timed in execTimeUS, until the link closes; an exception is sent as an error."""
         while True:
             request = self.read()
             if request is None:
                 return
             try:
-                data = json.dumps(handle(request)).encode("utf-8")
+                before = time.perf_counter()
+                resp = handle(request)
+                resp["execTimeUS"] = int((time.perf_counter() - before) * 1e6)
+                data = json.dumps(resp).encode("utf-8")
             except Exception as e:
                 self.send_error("%s: %s" % (type(e).__name__, e), traceback.format_exc())
                 continue

@@ -8,30 +8,26 @@ probability of each class. The resource folder is the global resource_folder of 
 """
 import os
 import runpy
-import time
-import traceback
 
 from daltetra.kernel_link import Link
 
 
+def load_code(start):
+    code_file = start.get("codeFilePath")
+    if not code_file or not os.path.isfile(code_file):
+        raise ValueError("Code file not found: %s" % code_file)
+    code = runpy.run_path(code_file, init_globals={"resource_folder": start.get("resourceFolderPath")},
+                          run_name="__dku_custom_model__")
+    if not callable(code.get("predict")):
+        raise ValueError("No predict function in %s" % os.path.basename(code_file))
+    return code
+
+
 def main():
     link = Link()
-    start = link.read()
-    if start is None:
+    start, code = link.start(load_code)
+    if code is None:
         return
-    code_file = start.get("codeFilePath")
-    try:
-        if not code_file or not os.path.isfile(code_file):
-            raise ValueError("Code file not found: %s" % code_file)
-        code = runpy.run_path(code_file, init_globals={"resource_folder": start.get("resourceFolderPath")},
-                              run_name="__dku_custom_model__")
-        if not callable(code.get("predict")):
-            raise ValueError("No predict function in %s" % os.path.basename(code_file))
-    except Exception as e:
-        traceback.print_exc()
-        link.send({"ok": False, "reason": "%s: %s" % (type(e).__name__, e)})
-        return
-    link.send({"ok": True})
     classification = start.get("modelType") == "CLASSIFICATION"
     predict, predict_proba = code["predict"], code.get("predict_proba")
 
@@ -47,10 +43,8 @@ def main():
         return ret
 
     def handle(request):
-        before = time.perf_counter()
         results = [score(r) for r in request["obj"]["records"]]
-        return {"predictionType": "CLASSIFICATION" if classification else "REGRESSION", "results": results,
-                "execTimeUS": int((time.perf_counter() - before) * 1e6)}
+        return {"predictionType": "CLASSIFICATION" if classification else "REGRESSION", "results": results}
 
     link.serve(handle)
 

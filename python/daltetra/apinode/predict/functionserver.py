@@ -6,7 +6,6 @@ calls the function with its parameters as keyword arguments.
 import os
 import runpy
 import sys
-import time
 import traceback
 
 from daltetra.kernel_link import Link
@@ -44,15 +43,13 @@ def main():
         return
 
     def handle(request):
-        before = time.perf_counter()
         try:
             resp = function(**(request.get("params") or {}))
             ok, reason = True, None
         except Exception as e:
             traceback.print_exc()
             resp, ok, reason = None, False, "%s: %s" % (type(e).__name__, e)
-        return {"ok": ok, "reason": reason, "resp": resp,
-                "execTimeUS": int((time.perf_counter() - before) * 1e6)}
+        return {"ok": ok, "reason": reason, "resp": resp}
 
     link.serve(handle)
 

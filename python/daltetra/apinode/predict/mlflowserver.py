@@ -4,9 +4,6 @@ The first request names the model folder, loaded with mlflow.pyfunc.load_model; 
 holds the columns of the items, handed to the model's predict, and the output style that says how
 to read what it returns.
 """
-import time
-import traceback
-
 import mlflow.pyfunc
 
 from daltetra.kernel_link import Link
@@ -26,25 +23,15 @@ def to_results(output, style):
 
 def main():
     link = Link()
-    start = link.read()
-    if start is None:
+    _, model = link.start(lambda start: mlflow.pyfunc.load_model(start["modelFolder"]), "Failed to load MLflow model: ")
+    if model is None:
         return
-    try:
-        model = mlflow.pyfunc.load_model(start["modelFolder"])
-    except Exception as e:
-        traceback.print_exc()
-        link.send({"ok": False, "reason": "Failed to load MLflow model: %s: %s" % (type(e).__name__, e)})
-        return
-    link.send({"ok": True})
 
     def handle(request):
-        before = time.perf_counter()
         prediction_type, results = to_results(model.predict(request["columns"]), request.get("mlFlowOutputStyle"))
-        return {"predictionType": prediction_type, "results": results,
-                "execTimeUS": int((time.perf_counter() - before) * 1e6)}
+        return {"predictionType": prediction_type, "results": results}
 
     link.serve(handle)
-
 
 if __name__ == "__main__":
     main()
