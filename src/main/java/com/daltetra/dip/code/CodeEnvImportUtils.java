@@ -51,7 +51,7 @@ public class CodeEnvImportUtils {
         DKUFileUtils.mkdirs(lib);
         List<String> packages = readPackages(getPackagesFile(CodeEnvModel.EnvLang.R, exportedEnvDir, specMode));
         if (!packages.isEmpty()) {
-            List<String> cmd = new ArrayList<>(List.of("Rscript", "-e", "a <- commandArgs(TRUE); install.packages(a[-1], lib = a[1])", lib.getAbsolutePath()));
+            List<String> cmd = new ArrayList<>(List.of("Rscript", "-e", "options(warn = 2); a <- commandArgs(TRUE); install.packages(a[-1], lib = a[1])", lib.getAbsolutePath()));
             cmd.addAll(packages);
             run(new File(targetFolder, "importREnv.log"), cmd.toArray(new String[0]));
         }

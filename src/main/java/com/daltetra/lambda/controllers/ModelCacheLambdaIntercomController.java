@@ -45,7 +45,7 @@ public class ModelCacheLambdaIntercomController extends LambdaAPIControllerBase 
     }
 
     @RequestMapping(value = "lambda-intercom/ml/hf/download-model", method = RequestMethod.POST)
-    public void downloadModel(HttpServletRequest req, @RequestParam String modelKey, @RequestParam(required = false) String connectionName) throws Exception {
+    public void downloadModel(HttpServletRequest req, HttpServletResponse resp, @RequestParam String modelKey, @RequestParam(required = false) String connectionName) throws Exception {
         authService.failIfNoInternalApiSecret(req);
         // The cache is called with an empty auth context, so access here rests only on the secret
         // check above. connectionName is optional and may be null.

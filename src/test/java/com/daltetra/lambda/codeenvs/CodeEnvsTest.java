@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,6 +46,24 @@ public class CodeEnvsTest {
             assertEquals("[\"" + live(g1) + "\"]", s.delete("/admin/api/cached-code-envs", s.adminKey).json().get("removed").toString());
             assertFalse(Files.exists(live(g1)));
             assertTrue(Files.isRegularFile(v2.resolve("env/bin/python")));
+        }
+    }
+
+    @Test
+    void rEnvWhosePackageFailsToInstallIsNotReady() throws Exception {
+        File gen = Files.createTempDirectory("gen").toFile();
+        new File(gen, "endpoint-f").mkdirs();
+        Files.writeString(new File(gen, "endpoint-f/code.R").toPath(), "f <- function() 1");
+        Files.writeString(new File(gen, "service.json").toPath(), "{\"authMethod\": \"PUBLIC\", \"endpoints\": [{\"id\": \"f\","
+                + " \"type\": \"R_FUNCTION\", \"userFunctionName\": \"f\", \"envName\": \"r\"}]}");
+        Files.writeString(new File(exportedEnv(new File(gen, "code-envs/R/r"), "{}"), "desc/spec/packages.txt").toPath(), "nosuchpackage\n");
+        try (TestServer s = TestServer.start()) {
+            deploy(s, "svc", gen, "", null);
+            TestServer.Resp alive = s.get("/monitoring/api/svc/isAliveSimple");
+            assertTrue(alive.body.contains("failed to start: Command Rscript failed"), alive.toString());
+            try (Stream<Path> built = Files.walk(new File(s.home, "code-envs-cache").toPath())) {
+                assertTrue(built.noneMatch(p -> p.endsWith("ready.txt")));
+            }
         }
     }
 

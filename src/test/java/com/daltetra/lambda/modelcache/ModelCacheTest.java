@@ -70,7 +70,7 @@ public class ModelCacheTest {
     @Test
     void uncachedModelIsDownloadedFromTheHub() throws Exception {
         assertEquals("{\"r\":{}}", intercom("model/local-path", "org/remote"));
-        intercom("download-model", "org/remote");
+        assertEquals("{}", intercom("download-model", "org/remote"), "a 200 with no body");
         assertTrue(new File(s.home, "model-cache/org--remote/model/README.md").isFile());
         assertEquals("{\"r\":\"org/base\"}", intercom("model/base-model-key", "org/remote"));
     }

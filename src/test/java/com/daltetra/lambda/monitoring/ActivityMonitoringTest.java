@@ -7,9 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.daltetra.lambda.TestServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -39,10 +41,19 @@ public class ActivityMonitoringTest {
             c.addProperty("graphiteCarbonIntervalMinutes", 1);
             c.addProperty("graphiteCarbonPrefix", "node1");
         });
-        deploy(s, "svc", pyGen("def f(fail=False):\n    assert not fail\n    return {}\n", null, null), "",
-                "{\"apiDeployerDeployment\": {\"deploymentId\": \"dep1\"}}");
+        Files.writeString(new File(s.home, "config/connections.json").toPath(),
+                "{\"pg\": {\"type\": \"PostgreSQL\", \"host\": \"127.0.0.1\", \"port\": 5432, \"database\": \"test\", \"user\": \"postgres\"}}");
+        File gen = pyGen("def f(fail=False):\n    assert not fail\n    return {}\n", null, null);
+        // Beside f, a SQL query and a lookup on PostgreSQL's own catalog.
+        Files.writeString(new File(gen, "service.json").toPath(), ("{'authMethod': 'PUBLIC', 'endpoints': [{'id': 'f', 'type': 'PY_FUNCTION',"
+                + " 'userFunctionName': 'f'}, {'id': 'q', 'type': 'SQL_QUERY', 'connection': 'pg', 'queries': [{'query': 'SELECT 1'}]},"
+                + " {'id': 'lk', 'type': 'DATASETS_LOOKUP', 'connection': 'pg', 'table': 'pg_database', 'keyColumns': ['datname'],"
+                + " 'columns': ['datname']}]}").replace('\'', '"'));
+        deploy(s, "svc", gen, "", "{\"apiDeployerDeployment\": {\"deploymentId\": \"dep1\"}}");
         s.post("/public/api/v1/svc/f/run", "{}");
         s.post("/public/api/v1/svc/f/run", "{\"fail\": true}");
+        s.post("/public/api/v1/svc/q/query", "{}");
+        s.post("/public/api/v1/svc/lk/lookup", "{\"data\": {\"datname\": \"test\"}}");
     }
 
     @AfterAll
@@ -64,8 +75,13 @@ public class ActivityMonitoringTest {
     @Test
     void activityMetricsGiveEndpointRatesAndTimes() throws Exception {
         String lines = s.get("/admin/api/activity-metrics", s.adminKey).body;
+        // f: one success, one error; q and lk: successes only.
         assertTrue(value(lines, "dep1.f.allRequestsInCountPerS") > 0, lines);
-        assertTrue(value(lines, "dep1.f.errorRequestsInCountPerS") > 0, lines);
+        assertEquals(value(lines, "dep1.f.allRequestsInCountPerS") / 2, value(lines, "dep1.f.errorRequestsInCountPerS"), 1e-9, lines);
+        for (String endpoint : new String[] {"q", "lk"}) {
+            assertTrue(value(lines, "dep1." + endpoint + ".allRequestsInCountPerS") > 0, lines);
+            assertEquals(0.0, value(lines, "dep1." + endpoint + ".errorRequestsInCountPerS"), lines);
+        }
         assertTrue(value(lines, "dep1.f.avgProcessingTimeInMsPerRequest") > 0, lines);
     }
 

@@ -76,8 +76,9 @@ public class PredictionEndpointsTest {
         write(new File(gen, "models/mlf/MLmodel"), "{'flavors': {'python_function': {'loader_module': 'scaled', 'code': 'code', 'data': 'a.json'}}}");
         write(new File(gen, "models/mlf/a.json"), "1.5");
         write(new File(gen, "models/mlf/code/scaled.py"), "import json\n\nclass M:\n    def predict(self, d):\n"
-                + "        return [self.a * x + y for x, y in zip(d['x'], d['y'])]\n\ndef _load_pyfunc(path):\n"
+                + "        return [self.a * x + y for x, y in zip(d['x'], d['x2'])]\n\ndef _load_pyfunc(path):\n"
                 + "    m = M()\n    m.a = json.load(open(path))\n    return m\n");
+        write(new File(gen, "models/mlf/preparation.json"), "{'steps': [{'type': 'RemoveRowsOnValue', 'column': 'x', 'values': ['-1']}]}");
         write(new File(gen, "endpoint-custom/code.py"), "def predict(f):\n    if f['x'] == 'boom':\n        raise ValueError('boom')\n"
                 + "    return 'big' if f['x'] > 10 else 'small'\n\ndef predict_proba(f):\n    return {'big': 0.9 if f['x'] > 10 else 0.2}\n");
         write(new File(gen, "service.json"), "{'authMethod': 'PUBLIC', 'endpoints': ["
@@ -85,7 +86,8 @@ public class PredictionEndpointsTest {
                 + "{'id': 'reg-py', 'type': 'STD_PREDICTION', 'modelId': 'reg'},"
                 + "{'id': 'clf-java', 'type': 'STD_PREDICTION', 'modelId': 'clf', 'useJava': true},"
                 + "{'id': 'clf-py', 'type': 'STD_PREDICTION', 'modelId': 'clf'},"
-                + "{'id': 'mlf', 'type': 'STD_PREDICTION', 'modelId': 'mlf', 'savedModelType': {'savedModelHandlingType': 'EXTERNAL_MLFLOW'}},"
+                + "{'id': 'mlf', 'type': 'STD_PREDICTION', 'modelId': 'mlf', 'savedModelType': {'savedModelHandlingType': 'EXTERNAL_MLFLOW'},"
+                + " 'sqlEnrichers': [{'connection': 'pg', 'table': '" + T + "', 'lookupKeys': [{'column': 'id', 'dbColumn': 'id'}], 'columns': ['x2']}]},"
                 + "{'id': 'custom', 'type': 'CUSTOM_PREDICTION', 'modelType': 'CLASSIFICATION'},"
                 + "{'id': 'enrich', 'type': 'STD_PREDICTION', 'modelId': 'prep', 'returnPostEnrichData': true, 'sqlEnrichers': [{'connection': 'pg',"
                 + " 'table': '" + T + "', 'lookupKeys': [{'column': 'id', 'dbColumn': 'id'}], 'columns': ['x2']}]},"
@@ -134,9 +136,10 @@ public class PredictionEndpointsTest {
 
     @Test
     public void mlflowAndCustomPythonModelsAnswerPredictMulti() throws Exception {
-        JsonArray mlf = results("mlf", "predict-multi", "{'items': [{'features': {'x': 1, 'y': 2}}, {'features': {'x': 2, 'y': 0}}]}");
-        assertEquals(3.5, mlf.get(0).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
-        assertEquals(3.0, mlf.get(1).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
+        // x2 from the enrichment; a preparation.json beside an MLflow model is not applied.
+        JsonArray mlf = results("mlf", "predict-multi", "{'items': [{'features': {'id': 1, 'x': -1}}, {'features': {'id': 2, 'x': 2}}]}");
+        assertEquals(-1.0, mlf.get(0).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
+        assertEquals(5.0, mlf.get(1).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
 
         JsonArray custom = results("custom", "predict-multi", "{'items': [{'features': {'x': 1}}, {'features': {'x': 20}}]}");
         assertEquals("small", custom.get(0).getAsJsonObject().get("prediction").getAsString());

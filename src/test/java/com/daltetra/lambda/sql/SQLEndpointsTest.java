@@ -101,6 +101,9 @@ public class SQLEndpointsTest {
         assertEquals("[['3','c']]", rows(s.get("/public/api/v1/sqlsvc/msel/query?minId=3", KEY).body.replace('"', '\'')));
         assertEquals(403, s.post("/public/api/v1/sqlsvc/sel/query", "{}", "wrong-key").code);
         post(400, "sel", "query", "{'minId': [2]}");
+        // The pooled connections hold no open transaction, so a change of the table doesn't wait for them.
+        sql(PG, "SET lock_timeout = '5s'", "ALTER TABLE " + T + " ALTER COLUMN name SET DEFAULT 'z'");
+        sql(MARIA, "SET lock_wait_timeout = 5", "ALTER TABLE " + T + " ALTER COLUMN name SET DEFAULT 'z'");
     }
 
     @Test

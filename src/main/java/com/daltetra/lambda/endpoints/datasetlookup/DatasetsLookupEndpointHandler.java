@@ -84,6 +84,7 @@ public class DatasetsLookupEndpointHandler extends LambdaEndpointHandler<Dataset
                 conn.close();
             }
             timing.lookup = (System.nanoTime() - connected) / 1000;
+            APINodeMetrics.endpointMeter(context.getServiceId(), config.id, "successRequests").mark();
         } catch (Exception e) {
             error = e;
             throw e;

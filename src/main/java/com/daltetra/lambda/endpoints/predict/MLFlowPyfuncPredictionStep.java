@@ -59,7 +59,7 @@ public class MLFlowPyfuncPredictionStep extends PredictionModelPredictionStep {
         }
 
         for (int i = 0; i < message.itemsToPredict.size(); i++) {
-            JsonObject features = message.itemsToPredict.get(i).features;
+            JsonObject features = message.rowAsJson(i, null);
 
             /*
              * Add in the current set all keys that are not yet there

@@ -46,7 +46,8 @@ public class PredictionPipeline implements PipelinePool.Pipeline {
             }
             File modelFolder = ctx.getModelFolder(config.modelId);
             File preparation = new File(modelFolder, "preparation.json");
-            if (preparation.isFile()) {
+            // The stand-in model format holds a preparation for the Java- and Python-scored models only.
+            if (preparation.isFile() && !(this instanceof MLFlowPyfuncFactory)) {
                 pipeline.prepare = JSON.parseFile(preparation, ScriptStep.Script.class);
             }
             pipeline.predict = newPredictionStep(modelFolder);

@@ -64,7 +64,7 @@ public class PipelineMessage {
             SchemaColumn sc = schema == null ? null : schema.get(name);
             if (cell == null) {
                 continue;
-            } else if (original != null && original.isJsonPrimitive() && original.getAsString().equals(cell)) {
+            } else if (original != null && cell.equals(original.isJsonPrimitive() ? original.getAsString() : original.toString())) {
                 ret.add(name, original);
             } else if (sqlType != null) {
                 Object v = EndpointUtils.getSQLValue(cell, sqlType);

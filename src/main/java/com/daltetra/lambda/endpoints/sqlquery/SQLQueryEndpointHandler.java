@@ -197,6 +197,7 @@ public class SQLQueryEndpointHandler extends LambdaEndpointHandler<SQLQueryEndpo
                         wrapper.commit();
                     }
                 }
+                APINodeMetrics.endpointMeter(context.getServiceId(), config.id, "successRequests").mark();
             } finally {
                 // The connection is returned on every path, so a failed query does not use up a
                 // pool slot.
@@ -264,6 +265,8 @@ public class SQLQueryEndpointHandler extends LambdaEndpointHandler<SQLQueryEndpo
                 @Override
                 public void passivateObject(SQLConnectionProvider.SQLConnectionWrapper connection) throws Exception {
                     logger.debug("Passivate SQL connection");
+                    // What no postCommit query committed is rolled back, so no transaction stays open in the pool.
+                    connection.getConnection().rollback();
                 }
 
                 @Override
