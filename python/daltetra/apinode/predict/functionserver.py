@@ -12,33 +12,24 @@ from daltetra.kernel_link import Link
 
 
 def load_function(start):
-    """The user function, or the reason why it cannot be had."""
+    """The user function; an exception tells why it cannot be had."""
     code_file = start.get("codeFilePath")
     name = start.get("functionName")
     if not code_file or not os.path.isfile(code_file):
-        return None, "Code file not found: %s" % code_file
+        raise ValueError("Code file not found: %s" % code_file)
     if not name:
-        return None, "No function name given"
+        raise ValueError("No function name given")
     for folder in start.get("resourceFolderPaths") or []:
         sys.path.append(folder)
-    try:
-        module_globals = runpy.run_path(code_file, run_name="__dku_function__")
-    except Exception as e:
-        traceback.print_exc()
-        return None, "Failed to load code file: %s: %s" % (type(e).__name__, e)
-    function = module_globals.get(name)
+    function = runpy.run_path(code_file, run_name="__dku_function__").get(name)
     if not callable(function):
-        return None, "Function '%s' not found in %s" % (name, os.path.basename(code_file))
-    return function, None
+        raise ValueError("Function '%s' not found in %s" % (name, os.path.basename(code_file)))
+    return function
 
 
 def main():
     link = Link()
-    start = link.read()
-    if start is None:
-        return
-    function, reason = load_function(start)
-    link.send({"ok": function is not None, "reason": reason})
+    _, function = link.start(load_function)
     if function is None:
         return
 

@@ -9,10 +9,16 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 
-/** PY_FUNCTION generations and the stubs/ stand-ins, for the code env, model cache and activity tests. */
+/** The machine's Python, test files, PY_FUNCTION generations and the stubs/ stand-ins. */
 public class OpsTestSupport {
     public static String python() throws Exception {
         return new String(new ProcessBuilder("python3", "-c", "import sys; print(sys.executable)").start().getInputStream().readAllBytes()).trim();
+    }
+
+    /** Writes the file, with its parent folders, the content's single quotes made double. */
+    public static void write(File f, String content) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), content.replace('\'', '"'));
     }
 
     /** A PUBLIC generation whose PY_FUNCTION endpoint "f" runs f of code, in env envName (bundled with that desc) if not null. */
@@ -33,16 +39,6 @@ public class OpsTestSupport {
         Files.writeString(new File(dir, "desc/desc.json").toPath(), desc);
         Files.writeString(new File(dir, "desc/spec/requirements.txt").toPath(), "");
         return dir;
-    }
-
-    /** Creates the service, imports the generation and switches to it; returns the generation's folder. */
-    public static File deploy(TestServer s, String serviceId, File gen, String switchQuery, String switchBody) throws Exception {
-        s.post("/admin/api/services/" + serviceId, "{}", s.adminKey);
-        String id = "g" + System.nanoTime();
-        assertEquals(200, s.post("/admin/api/services/" + serviceId + "/generations", "{\"archivePath\": \""
-                + TestServer.zipGeneration(gen) + "\", \"generationId\": \"" + id + "\"}", s.adminKey).code);
-        assertEquals(200, s.post("/admin/api/services/" + serviceId + "/switch-to-newest" + switchQuery, switchBody, s.adminKey).code);
-        return new File(s.home, "services/" + serviceId + "/gens/" + id);
     }
 
     public static JsonObject run(TestServer s, String serviceId, String params) throws Exception {

@@ -15,6 +15,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -30,6 +31,8 @@ public class TestServer implements AutoCloseable {
     public final Map<String, String> env = new HashMap<>();
     public int port;
     public String adminKey;
+    /** The main class that the child JVM runs, and its arguments. */
+    private final List<String> main = new ArrayList<>();
     private Process process;
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
 
@@ -56,7 +59,8 @@ public class TestServer implements AutoCloseable {
         return start(Map.of(), c -> {});
     }
 
-    public static TestServer start(Map<String, String> extraEnv, Consumer<JsonObject> serverJsonEdit) throws Exception {
+    /** Runs LambdaServerMain, or the main class and arguments given. */
+    public static TestServer start(Map<String, String> extraEnv, Consumer<JsonObject> serverJsonEdit, String... mainClassAndArgs) throws Exception {
         File home = Files.createTempDirectory("apinode-test").toFile();
         new File(home, "config").mkdirs();
         JsonObject config = JsonParser.parseString(Files.readString(new File("conf/server.json").toPath())).getAsJsonObject();
@@ -68,6 +72,7 @@ public class TestServer implements AutoCloseable {
         s.env.put("DKU_LAMBDA_HOME", home.getAbsolutePath());
         s.env.put("DKUINSTALLDIR", new File("").getAbsolutePath());
         s.env.putAll(extraEnv);
+        s.main.addAll(mainClassAndArgs.length > 0 ? List.of(mainClassAndArgs) : List.of("com.daltetra.lambda.LambdaServerMain"));
         s.launch();
         return s;
     }
@@ -97,8 +102,9 @@ public class TestServer implements AutoCloseable {
     private void launch() throws Exception {
         port = freePort();
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath(),
-                "-cp", cp, env.getOrDefault("TEST_MAIN_CLASS", "com.daltetra.lambda.LambdaServerMain"));
+        List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getAbsolutePath(), "-cp", cp));
+        command.addAll(main);
+        ProcessBuilder pb = new ProcessBuilder(command);
         pb.environment().putAll(env);
         pb.environment().put("DKU_APIMAIN_PORT", String.valueOf(port));
         pb.redirectErrorStream(true);
@@ -179,18 +185,23 @@ public class TestServer implements AutoCloseable {
         return resp;
     }
 
-    /** Creates the service, imports the generation (a zip, or a folder zipped here), maps it and switches to it. */
-    public void deployService(String serviceId, File generationZipOrFolder) throws Exception {
+    /**
+     * Creates the service unless it exists, imports the generation (a zip, or a folder zipped here) and
+     * switches to it with that query string and body; returns the imported generation's folder.
+     */
+    public File deployService(String serviceId, File generationZipOrFolder, String switchQuery, String switchBody) throws Exception {
         File zip = generationZipOrFolder.isDirectory() ? zipGeneration(generationZipOrFolder) : generationZipOrFolder;
         Resp r = post("/admin/api/services/" + serviceId, "{}", adminKey);
         if (r.code != 200 && !r.body.contains("already exists")) throw new IllegalStateException("create: " + r);
         JsonObject body = new JsonObject();
+        String generationId = "gen-" + System.nanoTime();
         body.addProperty("archivePath", zip.getAbsolutePath());
-        body.addProperty("generationId", "gen-" + System.nanoTime());
+        body.addProperty("generationId", generationId);
         r = post("/admin/api/services/" + serviceId + "/generations", body.toString(), adminKey);
         if (r.code != 200) throw new IllegalStateException("import: " + r);
-        r = post("/admin/api/services/" + serviceId + "/switch-to-newest", null, adminKey);
+        r = post("/admin/api/services/" + serviceId + "/switch-to-newest" + switchQuery, switchBody, adminKey);
         if (r.code != 200) throw new IllegalStateException("switch: " + r);
+        return new File(home, "services/" + serviceId + "/gens/" + generationId);
     }
 
     /** Zips the folder's content at the archive's root. */

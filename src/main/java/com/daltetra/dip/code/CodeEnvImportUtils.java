@@ -36,10 +36,10 @@ public class CodeEnvImportUtils {
         CodeEnvModel.PythonEnvDesc desc = JSON.parseFile(new File(targetFolder, "desc/desc.json"), CodeEnvModel.PythonEnvDesc.class);
         File log = new File(targetFolder, "importPythonEnv.log");
         File env = new File(envFolder, "env");
-        run(log, getPythonInterpreter(desc), "-m", "venv", env.getAbsolutePath());
+        run(log, new ProcessBuilder(getPythonInterpreter(desc), "-m", "venv", env.getAbsolutePath()));
         File packages = getPackagesFile(CodeEnvModel.EnvLang.PYTHON, exportedEnvDir, specMode);
         if (!readPackages(packages).isEmpty()) {
-            run(log, new File(env, "bin/python").getAbsolutePath(), "-m", "pip", "install", "--disable-pip-version-check", "-r", packages.getAbsolutePath());
+            run(log, new ProcessBuilder(new File(env, "bin/python").getAbsolutePath(), "-m", "pip", "install", "--disable-pip-version-check", "-r", packages.getAbsolutePath()));
         }
     }
 
@@ -53,7 +53,7 @@ public class CodeEnvImportUtils {
         if (!packages.isEmpty()) {
             List<String> cmd = new ArrayList<>(List.of("Rscript", "-e", "options(warn = 2); a <- commandArgs(TRUE); install.packages(a[-1], lib = a[1])", lib.getAbsolutePath()));
             cmd.addAll(packages);
-            run(new File(targetFolder, "importREnv.log"), cmd.toArray(new String[0]));
+            run(new File(targetFolder, "importREnv.log"), new ProcessBuilder(cmd));
         }
     }
 
@@ -117,15 +117,15 @@ public class CodeEnvImportUtils {
     }
 
     /** Runs a command with its output appended to the log; a failure carries the log's tail. */
-    static void run(File log, String... cmd) throws IOException, InterruptedException {
+    static void run(File log, ProcessBuilder command) throws IOException, InterruptedException {
+        List<String> cmd = command.command();
         logger.infoV("Running %s", String.join(" ", cmd));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
+        Process p = command.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log)).start();
         int rc = p.waitFor();
         if (rc != 0) {
             List<String> lines = Files.readAllLines(log.toPath(), StandardCharsets.UTF_8);
             String tail = String.join("\n", lines.subList(Math.max(0, lines.size() - 20), lines.size()));
-            throw new IOException("Command " + cmd[0] + " failed with code " + rc + ":\n" + tail);
+            throw new IOException("Command " + cmd.get(0) + " failed with code " + rc + ":\n" + tail);
         }
     }
 

@@ -25,12 +25,9 @@ public class PythonCodeEnvUtils {
         resourcesFolder.mkdirs();
         logger.infoV("Running resources init script of env %s", hash);
         ProcessBuilder pb = new ProcessBuilder(new File(envRootFolder, "bin/python").getAbsolutePath(), script.getAbsolutePath())
-                .directory(resourcesFolder).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(logFile));
+                .directory(resourcesFolder);
         pb.environment().put("DKU_CODE_ENV_RESOURCES_PATH", resourcesFolder.getAbsolutePath());
-        int rc = pb.start().waitFor();
-        if (rc != 0) {
-            throw new IOException("Resources init script of env " + hash + " failed with code " + rc + ", see " + logFile);
-        }
+        CodeEnvImportUtils.run(logFile, pb);
     }
 
     private static final DKULogger logger = DKULogger.getLogger("dku.code-envs");

@@ -2,6 +2,7 @@ package com.daltetra.dip.queries;
 
 import com.daltetra.dip.connections.SQLConnectionProvider;
 import com.daltetra.dip.security.AuthCtx;
+import com.google.gson.JsonPrimitive;
 
 import java.math.BigDecimal;
 import java.sql.PreparedStatement;
@@ -35,8 +36,12 @@ public class SQLQueryRuntime {
         }
     }
 
-    /** JSON numbers are bound as long when integral, as double otherwise. */
+    /** JSON numbers are bound as long when integral, as double otherwise; other JSON scalars as boolean or string. */
     public static Object toJdbcValue(Object value) {
+        if (value instanceof JsonPrimitive) {
+            JsonPrimitive p = (JsonPrimitive) value;
+            value = p.isNumber() ? p.getAsNumber() : p.isBoolean() ? (Object) p.getAsBoolean() : p.getAsString();
+        }
         if (value instanceof Number) {
             BigDecimal d = new BigDecimal(value.toString());
             try {

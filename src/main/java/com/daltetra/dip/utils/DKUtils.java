@@ -11,7 +11,7 @@ public class DKUtils {
         }
     }
 
-    /** Handed through the code env import steps for the tail of their logs; they call no member of it yet. */
+    /** Handed through the code env import steps for the tail of their logs. */
     public static class SmartLogTailBuilder {
     }
 }

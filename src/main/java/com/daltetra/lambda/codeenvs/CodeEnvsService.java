@@ -101,7 +101,7 @@ public class CodeEnvsService {
         ServicesService servicesService = SpringUtils.getBean(ServicesService.class);
         Set<Path> used = new HashSet<>();
         for (ServicesService.ServiceSummaryState s : servicesService.listServices()) {
-            for (var gen : servicesService.getGenerations(s.serviceId)) {
+            for (ServicesService.GenerationInfo gen : servicesService.getGenerations(s.serviceId)) {
                 if (!gen.mounted) {
                     continue;
                 }

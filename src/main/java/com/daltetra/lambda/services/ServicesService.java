@@ -7,6 +7,7 @@ import com.daltetra.lambda.LambdaContext;
 import com.daltetra.lambda.ServiceGenContext;
 import com.daltetra.lambda.endpoints.EndpointFactory;
 import com.daltetra.lambda.model.serverconfig.GenerationsMapping;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -271,7 +272,7 @@ public class ServicesService implements ApplicationListener<ContextRefreshedEven
     }
 
     /** Maps the generation imported last, alone. */
-    public void switchToNewest(String serviceId, com.google.gson.JsonObject auditMetadata, boolean forceRebuildEnv) throws Exception {
+    public void switchToNewest(String serviceId, JsonObject auditMetadata, boolean forceRebuildEnv) throws Exception {
         String newest = readState(serviceId).newestGeneration;
         if (newest == null) {
             throw new IllegalArgumentException("Service " + serviceId + " has no generation");

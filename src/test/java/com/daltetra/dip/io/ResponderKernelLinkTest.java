@@ -7,10 +7,12 @@ import com.daltetra.dip.security.process.IsolableProcess;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.Test;
 
@@ -36,11 +38,12 @@ public class ResponderKernelLinkTest {
             Map<String, String> env = new HashMap<>();
             link.addToEnvironment(env);
             int port = Integer.parseInt(env.get(ResponderKernelLink.PORT_ENV));
-            Thread kernel = new Thread(() -> {
-                try (Socket bad = new Socket(InetAddress.getLoopbackAddress(), port)) {
+            // A failed assertion of the kernel closes its sockets, so the calls below fail; join() throws it.
+            CompletableFuture<Void> kernel = CompletableFuture.runAsync(() -> {
+                try (Socket bad = new Socket(InetAddress.getLoopbackAddress(), port); Socket s = new Socket()) {
                     send(new DataOutputStream(bad.getOutputStream()), "\"wrong\"");
                     assertEquals(-1, bad.getInputStream().read(), "a wrong secret closes the connection");
-                    Socket s = new Socket(InetAddress.getLoopbackAddress(), port);
+                    s.connect(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
                     DataOutputStream out = new DataOutputStream(s.getOutputStream());
                     DataInputStream in = new DataInputStream(s.getInputStream());
                     send(out, "\"" + env.get(ResponderKernelLink.SECRET_ENV) + "\"");
@@ -49,12 +52,10 @@ public class ResponderKernelLinkTest {
                     read(in);
                     send(out, "{\"kernelError\": \"ValueError: no\", \"kernelTrace\": \"tb\"}");
                     read(in);
-                    s.close();
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             });
-            kernel.start();
             link.waitForConnection(alive);
             assertEquals(true, link.execute(Map.of("x", 1), Map.class, "run").get("ok"));
             SocketBlockLinkKernelException ke = assertThrows(SocketBlockLinkKernelException.class, () -> link.execute(Map.of(), Map.class, "run"));

@@ -33,14 +33,14 @@ public class CodeEnvsTest {
     void bundledEnvIsBuiltReusedRebuiltAndCleanedAndUnmanagedEnvIsLinked() throws Exception {
         try (TestServer s = TestServer.start()) {
             File unmanaged = venv(new File(s.home, "unmanaged-code-envs/python/svc2/f/env")).getParentFile();
-            assertEquals(unmanaged.toPath(), live(deploy(s, "svc2", pyGen(WHERE, "e", "{}"), "", null)));
+            assertEquals(unmanaged.toPath(), live(s.deployService("svc2", pyGen(WHERE, "e", "{}"), "", null)));
             File gen = pyGen(WHERE, "e", "{}");
-            File g1 = deploy(s, "svc", gen, "", null);
+            File g1 = s.deployService("svc", gen, "", null);
             assertEquals(new File(g1, "endpoint-f/python-env-live/env").getAbsolutePath(), run(s, "svc", "{}").get("prefix").getAsString());
             assertEquals(new File(s.home, "code-envs-cache").toPath(), live(g1).getParent().getParent());
 
-            assertEquals(live(g1), live(deploy(s, "svc", gen, "", null)));
-            Path v2 = live(deploy(s, "svc", gen, "?forceRebuildEnv=true", null));
+            assertEquals(live(g1), live(s.deployService("svc", gen, "", null)));
+            Path v2 = live(s.deployService("svc", gen, "?forceRebuildEnv=true", null));
             assertEquals(live(g1).resolveSibling("v2"), v2);
 
             assertEquals("[\"" + live(g1) + "\"]", s.delete("/admin/api/cached-code-envs", s.adminKey).json().get("removed").toString());
@@ -58,7 +58,7 @@ public class CodeEnvsTest {
                 + " \"type\": \"R_FUNCTION\", \"userFunctionName\": \"f\", \"envName\": \"r\"}]}");
         Files.writeString(new File(exportedEnv(new File(gen, "code-envs/R/r"), "{}"), "desc/spec/packages.txt").toPath(), "nosuchpackage\n");
         try (TestServer s = TestServer.start()) {
-            deploy(s, "svc", gen, "", null);
+            s.deployService("svc", gen, "", null);
             TestServer.Resp alive = s.get("/monitoring/api/svc/isAliveSimple");
             assertTrue(alive.body.contains("failed to start: Command Rscript failed"), alive.toString());
             try (Stream<Path> built = Files.walk(new File(s.home, "code-envs-cache").toPath())) {
@@ -80,7 +80,7 @@ public class CodeEnvsTest {
         try (TestServer s = TestServer.start(Map.of("DKU_FEATURE_FLAGS", "apinode_codeenvs_global_cache"), c -> {})) {
             assertEquals(200, s.post(create, null, s.adminKey).code);
             assertEquals(200, s.post(register, null, s.adminKey).code);
-            File g = deploy(s, "svc", pyGen(WHERE, "e", "{\"b\": 1}"), "", null);
+            File g = s.deployService("svc", pyGen(WHERE, "e", "{\"b\": 1}"), "", null);
             assertEquals(new File(s.home, "global-code-envs-cache").toPath(), live(g).getParent().getParent());
             assertEquals(built.toPath(), Files.readSymbolicLink(live(g).resolve("env")));
             assertEquals(2, new File(s.home, "global-code-envs-cache").list().length);
@@ -95,10 +95,10 @@ public class CodeEnvsTest {
         JsonObject dev = new JsonObject();
         dev.addProperty("hostNodeType", "DESIGN");
         try (TestServer s = TestServer.start(Map.of("DKU_HOST_NODE_DATADIR", host.toString()), c -> c.add("devLambdaServerSettings", dev))) {
-            File g = deploy(s, "svc", pyGen(WHERE, "h", "{}"), "", null);
+            File g = s.deployService("svc", pyGen(WHERE, "h", "{}"), "", null);
             assertEquals(hostEnv.toPath(), Files.readSymbolicLink(new File(g, "endpoint-f/python-env-live/env").toPath()));
             run(s, "svc", "{}");
-            File fallback = deploy(s, "svc2", pyGen(WHERE, "missing", "{}"), "", null);
+            File fallback = s.deployService("svc2", pyGen(WHERE, "missing", "{}"), "", null);
             assertEquals(new File(s.home, "code-envs-cache").toPath(), live(fallback).getParent().getParent());
         }
     }

@@ -1,5 +1,7 @@
 package com.daltetra.lambda.managed;
 
+import static com.daltetra.lambda.OpsTestSupport.python;
+import static com.daltetra.lambda.OpsTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,11 +21,6 @@ import org.junit.jupiter.api.Test;
 public class ManagedRoutesTest {
     static File gen;
 
-    static void write(File f, String content) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.writeString(f.toPath(), content.replace('\'', '"'));
-    }
-
     /** Endpoints p (predicts 1 + 2a), f (returns a + b) and cf (a custom-response function). */
     @BeforeAll
     static void generation() throws Exception {
@@ -39,30 +36,16 @@ public class ManagedRoutesTest {
                 + " {'id': 'cf', 'type': 'PY_FUNCTION', 'userFunctionName': 'run', 'hasCustomResponse': true}]}");
     }
 
-    static String python() {
-        for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
-            if (new File(dir, "python3").canExecute()) {
-                return dir + "/python3";
-            }
-        }
-        return "python3";
-    }
-
     static JsonObject post(TestServer s, int code, String path, String body) throws Exception {
         TestServer.Resp r = s.post("/public/api/v1/" + path, body.replace('\'', '"'));
         assertEquals(code, r.code, r.body);
         return r.json();
     }
 
-    static void deploy(TestServer s, String serviceId, String mainEndpointId) throws Exception {
-        assertEquals(200, s.post("/admin/api/services/" + serviceId, "{\"mainEndpointId\": " + mainEndpointId + "}", s.adminKey).code);
-        s.deployService(serviceId, gen);
-    }
-
     @Test
     void vertexAIAndSnowpark() throws Exception {
         try (TestServer s = TestServer.start(java.util.Map.of("DKUPYTHONBIN", python()), c -> {})) {
-            deploy(s, "vx", null);
+            s.deployService("vx", gen, "", null);
             String gen = s.get("/admin/api/services/vx/generations", s.adminKey).body.replaceAll("(?s).*\"generationId\":\"([^\"]+)\".*", "$1");
             assertEquals("[{'prediction':3.0,'ignored':false},{'prediction':7.0,'ignored':false}]".replace('\'', '"'), post(s, 200,
                     "vertex-ai/vx/p/predict", "{'instances': [{'a': 1}, {'a': 3}], 'parameters': {'dispatch': {'forcedGeneration': '" + gen + "'}}}")
@@ -86,16 +69,19 @@ public class ManagedRoutesTest {
     @Test
     void sageMakerUsesTheOnlyServicesMainEndpoint() throws Exception {
         try (TestServer s = TestServer.start(java.util.Map.of("DKUPYTHONBIN", python()), c -> {})) {
-            deploy(s, "sp", "\"p\"");
+            assertEquals(200, s.post("/admin/api/services/sp", "{\"mainEndpointId\": \"p\"}", s.adminKey).code);
+            s.deployService("sp", gen, "", null);
             assertEquals(5.0, post(s, 200, "sagemaker/invocations", "{'items': [{'features': {'a': 1}}, {'features': {'a': 2}}]}")
                     .getAsJsonArray("results").get(1).getAsJsonObject().get("prediction").getAsDouble());
             s.delete("/admin/api/services/sp", s.adminKey);
-            deploy(s, "sf", "\"f\"");
+            assertEquals(200, s.post("/admin/api/services/sf", "{\"mainEndpointId\": \"f\"}", s.adminKey).code);
+            s.deployService("sf", gen, "", null);
             assertEquals(7, post(s, 200, "sagemaker/invocations", "{'a': 2, 'b': 5}").getAsJsonObject("response").get("sum").getAsInt());
             s.delete("/admin/api/services/sf", s.adminKey);
-            deploy(s, "scf", "\"cf\"");
+            assertEquals(200, s.post("/admin/api/services/scf", "{\"mainEndpointId\": \"cf\"}", s.adminKey).code);
+            s.deployService("scf", gen, "", null);
             assertTrue(post(s, 500, "sagemaker/invocations", "{'a': 2}").get("message").getAsString().contains("Custom response"));
-            deploy(s, "none", null);
+            s.deployService("none", gen, "", null);
             assertTrue(post(s, 404, "sagemaker/invocations", "{'a': 2}").get("message").getAsString().contains("exactly one service"));
             s.delete("/admin/api/services/scf", s.adminKey);
             assertTrue(post(s, 500, "sagemaker/invocations", "{'a': 2}").get("message").getAsString().contains("Main endpoint"));

@@ -47,7 +47,7 @@ public class ModelCacheTest {
         Files.writeString(new File(models, "b/metadata.json").toPath(), "{\"modelKey\": \"b\", \"baseModelKey\": \"org/a\"}");
         archive = TestServer.zipGeneration(models);
         importArchive();
-        deploy(s, "svc", pyGen("import json, os, urllib.request as u\ndef f(route, key):\n"
+        s.deployService("svc", pyGen("import json, os, urllib.request as u\ndef f(route, key):\n"
                 + "    r = u.Request('http://127.0.0.1:%s/lambda-intercom/ml/hf/%s?modelKey=%s' % (os.environ['DKU_APIMAIN_PORT'], route, key),\n"
                 + "        method='POST' if route == 'download-model' else 'GET', headers={'X-DKU-PythonIntercomApiSecret': os.environ['LAMBDA_INTERCOM_API_SECRET']})\n"
                 + "    try:\n        return {'r': json.loads(u.urlopen(r).read() or 'null')}\n"

@@ -49,7 +49,7 @@ public class ActivityMonitoringTest {
                 + " 'userFunctionName': 'f'}, {'id': 'q', 'type': 'SQL_QUERY', 'connection': 'pg', 'queries': [{'query': 'SELECT 1'}]},"
                 + " {'id': 'lk', 'type': 'DATASETS_LOOKUP', 'connection': 'pg', 'table': 'pg_database', 'keyColumns': ['datname'],"
                 + " 'columns': ['datname']}]}").replace('\'', '"'));
-        deploy(s, "svc", gen, "", "{\"apiDeployerDeployment\": {\"deploymentId\": \"dep1\"}}");
+        s.deployService("svc", gen, "", "{\"apiDeployerDeployment\": {\"deploymentId\": \"dep1\"}}");
         s.post("/public/api/v1/svc/f/run", "{}");
         s.post("/public/api/v1/svc/f/run", "{\"fail\": true}");
         s.post("/public/api/v1/svc/q/query", "{}");

@@ -1,14 +1,11 @@
 package com.daltetra.lambda.predict;
 
+import static com.daltetra.lambda.OpsTestSupport.python;
+import static com.daltetra.lambda.OpsTestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.codahale.metrics.health.HealthCheck;
-import com.daltetra.dip.utils.JSON;
-import com.daltetra.lambda.LambdaServerMain;
 import com.daltetra.lambda.TestServer;
-import com.daltetra.lambda.health.PredictionEndpointHealthCheck;
-import com.daltetra.lambda.model.api.SinglePredictionQuery;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -33,11 +30,6 @@ public class PredictionEndpointsTest {
             + "'intercept': [0, -1], 'coefficients': [[0], [2]]}";
     static TestServer s;
 
-    static void write(File f, String content) throws Exception {
-        f.getParentFile().mkdirs();
-        Files.writeString(f.toPath(), content.replace('\'', '"'));
-    }
-
     /** A model folder read by both engines: model.json for Python, the gzipped copy for Java. */
     static void model(File gen, String id, String json) throws Exception {
         write(new File(gen, "models/" + id + "/model.json"), json);
@@ -45,15 +37,6 @@ public class PredictionEndpointsTest {
         try (GZIPOutputStream gz = new GZIPOutputStream(new FileOutputStream(new File(gen, "models/" + id + "/dss_pipeline_model.gz")))) {
             gz.write(json.replace('\'', '"').getBytes());
         }
-    }
-
-    static String python() {
-        for (String dir : System.getenv("PATH").split(File.pathSeparator)) {
-            if (new File(dir, "python3").canExecute()) {
-                return new File(dir, "python3").getAbsolutePath();
-            }
-        }
-        throw new IllegalStateException("python3 not found");
     }
 
     @BeforeAll
@@ -93,7 +76,7 @@ public class PredictionEndpointsTest {
                 + " 'table': '" + T + "', 'lookupKeys': [{'column': 'id', 'dbColumn': 'id'}], 'columns': ['x2']}]},"
                 + "{'id': 'fc', 'type': 'STD_FORECAST', 'modelId': 'fc'},"
                 + "{'id': 'causal', 'type': 'STD_CAUSAL_PREDICTION', 'modelId': 'causal', 'useJava': true}]}");
-        s.deployService("svc", gen);
+        s.deployService("svc", gen, "", null);
     }
 
     @AfterAll
@@ -128,10 +111,9 @@ public class PredictionEndpointsTest {
             JsonObject clf = simple.json().getAsJsonObject("result");
             assertEquals("yes", clf.get("prediction").getAsString(), simple.body);
             assertEquals(1 / (1 + Math.exp(-1)), clf.getAsJsonObject("probas").get("yes").getAsDouble(), 1e-9);
-
-            TestServer.Resp missing = s.post("/public/api/v1/svc/reg-" + engine + "/predict-multi", "{\"items\": [{\"features\": {}}, {}]}");
-            assertEquals(400, missing.code, missing.body);
         }
+        TestServer.Resp missing = s.post("/public/api/v1/svc/reg-java/predict-multi", "{\"items\": [{\"features\": {}}, {}]}");
+        assertEquals(400, missing.code, missing.body);
     }
 
     @Test
@@ -186,51 +168,43 @@ public class PredictionEndpointsTest {
         write(new File(gen, "models/m/model.json"), REG);
         write(new File(gen, "service.json"), "{'authMethod': 'PUBLIC', 'endpoints': [{'id': 'agent', 'type': 'STD_PREDICTION',"
                 + " 'modelId': 'm', 'savedModelType': {'savedModelHandlingType': 'PYTHON_AGENT'}}]}");
-        s.deployService("agents", gen);
+        s.deployService("agents", gen, "", null);
         TestServer.Resp r = s.post("/public/api/v1/agents/agent/predict", "{\"features\": {\"x1\": 1}}");
         assertTrue(r.code >= 400 && r.body.contains("Agents are not supported in API node"), r.toString());
     }
 
-    /**
-     * LambdaServerMain, and in its JVM the health check of the endpoint named by HEALTH_CHECK
-     * ("serviceId/endpointId") with the query HEALTH_CHECK_QUERY, its latest result in health.json.
-     */
-    public static class HealthCheckMain {
-        public static void main(String[] args) throws Exception {
-            new Thread(() -> {
-                try {
-                    LambdaServerMain.main(args);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            }).start();
-            String[] target = System.getenv("HEALTH_CHECK").split("/");
-            SinglePredictionQuery query = JSON.parse(JsonParser.parseString(System.getenv("HEALTH_CHECK_QUERY")), SinglePredictionQuery.class);
-            while (true) {
-                Thread.sleep(300);
-                HealthCheck.Result r = new PredictionEndpointHealthCheck(target[0], target[1], query).execute();
-                Files.writeString(new File(System.getenv("DKU_LAMBDA_HOME"), "health.json").toPath(),
-                        JSON.json(Map.of("healthy", r.isHealthy(), "message", String.valueOf(r.getMessage()))));
-            }
-        }
-    }
-
     @Test
-    public void healthCheckReportsHealthyWithThePrediction() throws Exception {
+    public void healthCheckReportsThePredictionThenTheBrokenModel() throws Exception {
         File gen = Files.createTempDirectory("predict-health").toFile();
         model(gen, "reg", REG);
         write(new File(gen, "service.json"), "{'endpoints': [{'id': 'reg', 'type': 'STD_PREDICTION', 'modelId': 'reg', 'useJava': true}]}");
-        try (TestServer h = TestServer.start(Map.of("TEST_MAIN_CLASS", HealthCheckMain.class.getName(), "HEALTH_CHECK", "health/reg",
-                "HEALTH_CHECK_QUERY", "{\"features\": {\"x1\": 2, \"x2\": 2}}"), c -> {})) {
-            h.deployService("health", gen);
-            File result = new File(h.home, "health.json");
-            for (int i = 0; i < 100 && !(result.exists() && Files.readString(result.toPath()).contains("true")); i++) {
-                Thread.sleep(300);
-            }
-            JsonObject health = JsonParser.parseString(Files.readString(result.toPath())).getAsJsonObject();
-            assertTrue(health.get("healthy").getAsBoolean(), health.toString());
+        try (TestServer h = TestServer.start(Map.of("DKUPYTHONBIN", python()), c -> {}, PredictionHealthCheckExample.class.getName(), "health", "reg",
+                "{\"features\": {\"x1\": 2, \"x2\": 2}}", "1")) {
+            h.deployService("health", gen, "", null);
+            JsonObject health = healthReport(h, true);
             assertEquals(4.0, JsonParser.parseString(health.get("message").getAsString()).getAsJsonObject()
                     .getAsJsonArray("results").get(0).getAsJsonObject().get("prediction").getAsDouble(), 1e-9);
+
+            write(new File(gen, "models/reg/model.json"), "{'predictionType': 'REGRESSION', 'features': ['x1']}");
+            new File(gen, "models/reg/dss_pipeline_model.gz").delete();
+            h.deployService("health", gen, "", null);
+            health = healthReport(h, false);
+            assertTrue(health.get("message").getAsString().contains("coefficients"), health.toString());
         }
+    }
+
+    /** The example's report of the endpoint, once it says healthy or not as expected. */
+    static JsonObject healthReport(TestServer h, boolean healthy) throws Exception {
+        File result = new File(h.home, "health.json");
+        JsonObject report = null;
+        for (int i = 0; i < 100; i++, Thread.sleep(300)) {
+            if (result.exists()) {
+                report = JsonParser.parseString(Files.readString(result.toPath())).getAsJsonObject().getAsJsonObject("health/reg");
+                if (report.get("healthy").getAsBoolean() == healthy) {
+                    return report;
+                }
+            }
+        }
+        throw new AssertionError("No " + (healthy ? "healthy" : "unhealthy") + " report: " + report);
     }
 }

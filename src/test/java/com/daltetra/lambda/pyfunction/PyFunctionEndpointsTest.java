@@ -51,7 +51,7 @@ public class PyFunctionEndpointsTest {
         }
         Files.writeString(new File(gen, "service.json").toPath(), "{\"authMethod\": \"PUBLIC\", \"endpoints\": [" + endpoints + "]}");
         s = TestServer.start(Map.of("DKUPYTHONBIN", OpsTestSupport.python()), c -> {});
-        s.deployService("fn", gen);
+        s.deployService("fn", gen, "", null);
     }
 
     @AfterAll

@@ -39,7 +39,7 @@ public class RFunctionTest {
         code(dir, "c", "cls <- function(x, y) {\n if (x > 10) return(NULL)\n"
                 + " if (x > y) list(prediction = \"big\", probas = list(big = 0.75, small = 0.25)) else \"small\"\n}");
         code(dir, "r", "reg <- function(f) if (f$x > 5) list(prediction = f$x * 2) else f$x + 1");
-        s.deployService("rsvc", dir);
+        s.deployService("rsvc", dir, "", null);
     }
 
     static void code(File dir, String endpoint, String code) throws Exception {

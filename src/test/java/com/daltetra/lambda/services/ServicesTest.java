@@ -99,7 +99,7 @@ public class ServicesTest {
     @Test
     void deploySwitchDispatchAndRestart() throws Exception {
         String pub = "\"authMethod\": \"PUBLIC\", ";
-        s.deployService("s1", gen("g1", pub, "pg", 1));
+        s.deployService("s1", gen("g1", pub, "pg", 1), "", null);
         assertEquals("hello", rows(query("s1", "{\"x\": \"hello\"}", Map.of()), 1));
         assertEquals(1, predictedBy("s1", ""));
 
@@ -130,7 +130,7 @@ public class ServicesTest {
 
     @Test
     void enableDisableDeleteAndAdminKey() throws Exception {
-        s.deployService("s2", gen("g1", "\"authMethod\": \"PUBLIC\", ", "pg"));
+        s.deployService("s2", gen("g1", "\"authMethod\": \"PUBLIC\", ", "pg"), "", null);
         assertEquals(401, s.get("/admin/api/services").code);
         assertEquals(403, s.get("/admin/api/services", "wrong").code);
         assertEquals(200, admin("POST", "/admin/api/services/s2/disable", null).code);
@@ -148,7 +148,7 @@ public class ServicesTest {
 
     @Test
     void failingEndpointMakesServiceNotAlive() throws Exception {
-        s.deployService("s3", gen("g1", "\"authMethod\": \"PUBLIC\", ", "no-such-connection"));
+        s.deployService("s3", gen("g1", "\"authMethod\": \"PUBLIC\", ", "no-such-connection"), "", null);
         TestServer.Resp r = s.get("/monitoring/api/s3/isAliveSimple");
         assertTrue(r.code != 200 && r.body.contains("failed to start"), r.toString());
         assertEquals(200, s.get("/public/api/v1/ping").code);
@@ -157,12 +157,12 @@ public class ServicesTest {
 
     @Test
     void authMethods() throws Exception {
-        s.deployService("pub", gen("g1", "\"authMethod\": \"PUBLIC\", ", "pg"));
+        s.deployService("pub", gen("g1", "\"authMethod\": \"PUBLIC\", ", "pg"), "", null);
         assertEquals(200, query("pub", "{}", Map.of()).code);
 
         String deployerKey = "deployer-secret";
         s.deployService("keys", gen("g1", "\"deployerKeyHash\": \"" + HashUtils.sha256(deployerKey)
-                + "\", \"authRealm\": {\"queryKeys\": [{\"key\": \"k1\", \"id\": \"i1\"}]}, ", "pg"));
+                + "\", \"authRealm\": {\"queryKeys\": [{\"key\": \"k1\", \"id\": \"i1\"}]}, ", "pg"), "", null);
         assertEquals(200, query("keys", "{}", TestServer.apiKeyHeaders("k1")).code);
         assertEquals(403, query("keys", "{}", TestServer.apiKeyHeaders("k2")).code);
         assertEquals(401, query("keys", "{}", Map.of()).code);
@@ -180,7 +180,7 @@ public class ServicesTest {
         idp.start();
         try {
             s.deployService("oauth", gen("g1", "\"authMethod\": \"OAUTH2\", \"oauth2Config\": {\"jwksUrl\": \"http://127.0.0.1:"
-                    + idp.getAddress().getPort() + "/jwks\", \"issuer\": \"idp\"}, ", "pg"));
+                    + idp.getAddress().getPort() + "/jwks\", \"issuer\": \"idp\"}, ", "pg"), "", null);
             assertEquals(200, query("oauth", "{}", bearer(key, "idp")).code);
             assertEquals(403, query("oauth", "{}", bearer(otherKey, "idp")).code);
             assertEquals(403, query("oauth", "{}", bearer(key, "other-idp")).code);
@@ -200,10 +200,10 @@ public class ServicesTest {
     @Test
     void swaggerAndStats() throws Exception {
         File dir = gen("g1", "\"authMethod\": \"PUBLIC\", ", "pg");
-        s.deployService("nodoc", dir);
+        s.deployService("nodoc", dir, "", null);
         assertEquals(404, s.get("/public/api/v1/nodoc/swagger").code);
         Files.writeString(new File(dir, "openapi.json").toPath(), "{\"openapi\": \"3.0.0\"}");
-        s.deployService("doc", dir);
+        s.deployService("doc", dir, "", null);
         TestServer.Resp r = s.get("/public/api/v1/doc/swagger");
         assertEquals(200, r.code, r.body);
         assertEquals("3.0.0", JsonParser.parseString(r.body).getAsJsonObject().get("openapi").getAsString());

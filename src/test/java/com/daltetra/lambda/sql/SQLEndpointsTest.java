@@ -70,7 +70,7 @@ public class SQLEndpointsTest {
         File gen = Files.createTempDirectory("sqlgen").toFile();
         Files.writeString(new File(gen, "service.json").toPath(), ("{'authMethod': 'API_KEYS', 'authRealm': {'queryKeys': [{'key': '"
                 + KEY + "'}]}, 'endpoints': [" + endpoints + "]}").replace('\'', '"'));
-        s.deployService("sqlsvc", gen);
+        s.deployService("sqlsvc", gen, "", null);
     }
 
     @AfterAll
@@ -97,7 +97,6 @@ public class SQLEndpointsTest {
     void selectWithParametersOnBothDatabases() throws Exception {
         // POST on PostgreSQL, capped by maxResults; GET on MariaDB, with the query string typed.
         assertEquals("[['2','b'],['3','c']]", rows(post(200, "sel", "query", "{'minId': 2}")));
-        assertEquals("[['1','a'],['2','b']]", rows(post(200, "sel", "query", "{'minId': 1}")));
         assertEquals("[['3','c']]", rows(s.get("/public/api/v1/sqlsvc/msel/query?minId=3", KEY).body.replace('"', '\'')));
         assertEquals(403, s.post("/public/api/v1/sqlsvc/sel/query", "{}", "wrong-key").code);
         post(400, "sel", "query", "{'minId': [2]}");

@@ -17,8 +17,8 @@ import com.daltetra.lambda.model.serverconfig.DatasetsLookupEndpointConfig;
 import com.daltetra.lambda.services.ServiceManager;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
+import java.io.IOException;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ public class DatasetsLookupEndpointHandler extends LambdaEndpointHandler<Dataset
         config.keyColumns.forEach(k -> qb.where(ef.eqParam(k)));
         try {
             sql = qb.toSQL(SQLConnectionProvider.getConnectionData_NT(DSSAuthCtx.newNone(), null, config.connection).getDialect());
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalArgumentException("Cannot read connection " + config.connection, e);
         }
     }
@@ -108,14 +108,7 @@ public class DatasetsLookupEndpointHandler extends LambdaEndpointHandler<Dataset
             if (value == null || !value.isJsonPrimitive()) {
                 throw new IllegalArgumentException("Missing or non-scalar value for key column '" + key + "'");
             }
-            JsonPrimitive p = value.getAsJsonPrimitive();
-            if (p.isNumber()) {
-                ret.add(SQLQueryRuntime.toJdbcValue(p.getAsNumber()));
-            } else if (p.isBoolean()) {
-                ret.add(p.getAsBoolean());
-            } else {
-                ret.add(p.getAsString());
-            }
+            ret.add(SQLQueryRuntime.toJdbcValue(value));
         }
         return ret;
     }

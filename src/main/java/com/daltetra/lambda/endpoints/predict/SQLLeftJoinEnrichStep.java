@@ -3,12 +3,12 @@ package com.daltetra.lambda.endpoints.predict;
 import com.daltetra.dip.connections.SQLConnectionProvider;
 import com.daltetra.dip.datalayer.memimpl.MemColumn;
 import com.daltetra.dip.datalayer.memimpl.MemRow;
+import com.daltetra.dip.queries.SQLQueryRuntime;
 import com.daltetra.dip.security.DSSAuthCtx;
 import com.daltetra.lambda.endpoints.predictcommon.PipelineMessage;
 import com.daltetra.lambda.model.serverconfig.PredictionEndpointConfig;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonPrimitive;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -52,16 +52,7 @@ public class SQLLeftJoinEnrichStep {
                     if (v == null || !v.isJsonPrimitive()) {
                         continue rows;
                     }
-                    JsonPrimitive p = v.getAsJsonPrimitive();
-                    if (p.isNumber() && p.getAsDouble() == Math.rint(p.getAsDouble())) {
-                        st.setLong(k + 1, p.getAsLong());
-                    } else if (p.isNumber()) {
-                        st.setDouble(k + 1, p.getAsDouble());
-                    } else if (p.isBoolean()) {
-                        st.setBoolean(k + 1, p.getAsBoolean());
-                    } else {
-                        st.setString(k + 1, p.getAsString());
-                    }
+                    st.setObject(k + 1, SQLQueryRuntime.toJdbcValue(v));
                 }
                 try (ResultSet rs = st.executeQuery()) {
                     if (rs.next()) {
