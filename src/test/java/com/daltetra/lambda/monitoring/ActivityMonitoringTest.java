@@ -11,7 +11,6 @@ import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -41,14 +40,14 @@ public class ActivityMonitoringTest {
             c.addProperty("graphiteCarbonIntervalMinutes", 1);
             c.addProperty("graphiteCarbonPrefix", "node1");
         });
-        Files.writeString(new File(s.home, "config/connections.json").toPath(),
-                "{\"pg\": {\"type\": \"PostgreSQL\", \"host\": \"127.0.0.1\", \"port\": 5432, \"database\": \"test\", \"user\": \"postgres\"}}");
+        write(new File(s.home, "config/connections.json"),
+                "{'pg': {'type': 'PostgreSQL', 'host': '127.0.0.1', 'port': 5432, 'database': 'test', 'user': 'postgres'}}");
         File gen = pyGen("def f(fail=False):\n    assert not fail\n    return {}\n", null, null);
         // Beside f, a SQL query and a lookup on PostgreSQL's own catalog.
-        Files.writeString(new File(gen, "service.json").toPath(), ("{'authMethod': 'PUBLIC', 'endpoints': [{'id': 'f', 'type': 'PY_FUNCTION',"
+        write(new File(gen, "service.json"), "{'authMethod': 'PUBLIC', 'endpoints': [{'id': 'f', 'type': 'PY_FUNCTION',"
                 + " 'userFunctionName': 'f'}, {'id': 'q', 'type': 'SQL_QUERY', 'connection': 'pg', 'queries': [{'query': 'SELECT 1'}]},"
                 + " {'id': 'lk', 'type': 'DATASETS_LOOKUP', 'connection': 'pg', 'table': 'pg_database', 'keyColumns': ['datname'],"
-                + " 'columns': ['datname']}]}").replace('\'', '"'));
+                + " 'columns': ['datname']}]}");
         s.deployService("svc", gen, "", "{\"apiDeployerDeployment\": {\"deploymentId\": \"dep1\"}}");
         s.post("/public/api/v1/svc/f/run", "{}");
         s.post("/public/api/v1/svc/f/run", "{\"fail\": true}");
