@@ -62,7 +62,7 @@ public class MetricsServlet extends HttpServlet {
 
         // /ping is excluded from debug logging here and in the finally block, so frequent health
         // checks don't flood the log.
-        if (!path.equals("/ping")) {
+        if (!"/ping".equals(path)) {
             logger.debug("Received command : " + path);
         }
         try {
@@ -96,7 +96,7 @@ public class MetricsServlet extends HttpServlet {
         } finally {
             long endTime = System.currentTimeMillis();
             long duration = endTime - startTime;
-            if (!path.equals("/ping")) {
+            if (!"/ping".equals(path)) {
                 logger.debug("Command " + path + " processed in " + duration + "ms");
             }
         }

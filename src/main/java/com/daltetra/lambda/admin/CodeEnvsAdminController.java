@@ -59,7 +59,8 @@ public class CodeEnvsAdminController extends LambdaAPIControllerBase {
     }
 
     @AuditedCall({"msgType", "api-codeenvs-register",
-                    "fileDir", "${fileDir}",
+                    "exportedEnvDir", "${exportedEnvDir}",
+                    "builtEnvDir", "${builtEnvDir}",
                     "language", "${language}"
             })
     @RequestMapping(value = "/admin/api/register-global-code-env", method = RequestMethod.POST)

@@ -108,7 +108,7 @@ public class LambdaWorkerService extends AbstractWorkerService {
      * differs.
      */
     private static SimplePythonKernel createPythonKernel(final WorkerPool workerPool, final ServiceGenContext ctx, final  String endpointId, final List<String> userCodePaths) throws IOException {
-        if (!FeatureFlags.isEnabled("apinode_codeenvs_global_cache")) {
+        if (FeatureFlags.isEnabled("apinode_codeenvs_global_cache")) {
             logger.info("Global cache is enabled.");
             return new LambdaGlobalCachePythonKernel(workerPool.envName, "daltetra.doctor.distributed.remote_worker_server", userCodePaths);
         }

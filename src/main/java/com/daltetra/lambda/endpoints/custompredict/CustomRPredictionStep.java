@@ -196,7 +196,7 @@ public class CustomRPredictionStep implements PredictionStep {
             JsonElement ret = kernelRet.resp;
 
 
-            resp.timing.functionInternal = kernelRet.execTimeUS;
+            resp.timing.functionInternal += kernelRet.execTimeUS;
             // A JSON object is parsed as a full result item for the endpoint's model type.
             if (ret != null &&ret.isJsonObject()) {
                 if (ep.modelType==CustomRPredictionEndpointConfig.CustomModelType.CLASSIFICATION)
