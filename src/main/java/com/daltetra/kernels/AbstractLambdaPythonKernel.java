@@ -74,10 +74,10 @@ public abstract class AbstractLambdaPythonKernel extends AbstractImpersonableSec
      * variables are resolved against the env's resources folder.
      */
     protected Map<String, String> getCodeEnvResourcesEnvVariables() throws IOException {
-        File resourcesEnvVariablesFile = DKUFileUtils.getWithin(codeEnvFolder, new String[]{"desc", "actual", "resources_env.json"});
+        File resourcesEnvVariablesFile = DKUFileUtils.getWithin(codeEnvFolder, "desc", "actual", "resources_env.json");
         if (resourcesEnvVariablesFile.exists()) {
             CodeEnvModel.CodeEnvResourcesEnvVariables resourcesEnvVariables = JSON.parseFile(resourcesEnvVariablesFile, CodeEnvModel.CodeEnvResourcesEnvVariables.class);
-            return resourcesEnvVariables.resolve(DKUFileUtils.getWithin(codeEnvFolder, new String[]{"resources"}));
+            return resourcesEnvVariables.resolve(DKUFileUtils.getWithin(codeEnvFolder, "resources"));
         } else {
             return new HashMap<>();
         }

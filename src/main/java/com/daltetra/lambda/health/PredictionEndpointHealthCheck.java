@@ -40,7 +40,7 @@ public class PredictionEndpointHealthCheck extends HealthCheck {
             System.err.println("*********************");
             System.err.println(JSON.log(resp));
             System.err.println("*********************");
-            String msg = JSON.json(resp).toString();
+            String msg = JSON.json(resp);
             // The healthy message carries the prediction response as JSON.
             return Result.healthy(msg);
         } finally {

@@ -30,7 +30,7 @@ public class LambdaGlobalCachePythonKernel extends LocalSimplePythonKernel {
         // evaluated before this class's fields are assigned.
         super(DSSAuthCtx.newNone(), "__DKU_PLACEHOLDER_APINODE_PROJECTKEY__", null, envName,
                 pythonPackage, false, false, null, false,
-                SpringUtils.<LambdaWorkerService>getBean(LambdaWorkerService.class).createGlobalCodeEnvCacheWorkerPool(userCodePaths),
+                SpringUtils.getBean(LambdaWorkerService.class).createGlobalCodeEnvCacheWorkerPool(userCodePaths),
                 "lambda-global-cache-python-kernel"
         );
         this.userCodePaths = userCodePaths;

@@ -31,13 +31,13 @@ public class LambdaSimplePythonKernel extends LocalSimplePythonKernel {
         // The worker pool is created per service context and endpoint, from the constructor
         // arguments, before any field here is set.
         super(DSSAuthCtx.newNone(), null, cGrouppableProcessType, null, pythonPackage, impersonate, false, null, false,
-                SpringUtils.<LambdaWorkerService>getBean(LambdaWorkerService.class).createWorkerPool(ctx, endpointId, userCodePaths), "lambda-simple-python-kernel");
+                SpringUtils.getBean(LambdaWorkerService.class).createWorkerPool(ctx, endpointId, userCodePaths), "lambda-simple-python-kernel");
         this.ctx = ctx;
         this.userCodePaths = userCodePaths;
         this.codeEnvFolder = codeEnvFolder;
         // Puts the internal API secret into the kernel environment so the Python side can call
         // back into this node.
-        this.kernelEnvVariables.put("LAMBDA_INTERCOM_API_SECRET", SpringUtils.<LambdaIntercomApiSecretAuthService>getBean(LambdaIntercomApiSecretAuthService.class).getInternalApiSecret());
+        this.kernelEnvVariables.put("LAMBDA_INTERCOM_API_SECRET", SpringUtils.getBean(LambdaIntercomApiSecretAuthService.class).getInternalApiSecret());
     }
 
     protected List<String> getPythonCmd() {

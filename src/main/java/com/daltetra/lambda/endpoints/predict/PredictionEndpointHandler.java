@@ -119,8 +119,8 @@ public class PredictionEndpointHandler extends PredictionEndpointHandlerBase<Pre
             }
 
             List<JsonObject> postEnrich = collectPostEnrichDataIfNeeded(pm,
-                    ((PredictionEndpointConfig) config).auditPostEnrichData,
-                    ((PredictionEndpointConfig) config).returnPostEnrichData);
+                    config.auditPostEnrichData,
+                    config.returnPostEnrichData);
 
             enrichedN = System.nanoTime();
 
@@ -159,8 +159,8 @@ public class PredictionEndpointHandler extends PredictionEndpointHandlerBase<Pre
 
             enrichPredictionResponseWithPostEnrichData(ret,
                     postEnrich,
-                    ((PredictionEndpointConfig) config).auditPostEnrichData,
-                    ((PredictionEndpointConfig) config).returnPostEnrichData);
+                    config.auditPostEnrichData,
+                    config.returnPostEnrichData);
 
             EnrichedPredictionResponse epr = new EnrichedPredictionResponse();
             if (smVersion != null) {

@@ -135,7 +135,7 @@ public class SQLQueryEndpointHandler extends LambdaEndpointHandler<SQLQueryEndpo
 
         Exception error = null;
         try (DSSMetrics.TimeCtx ctx = APINodeMetrics.endpointTimeCtx(context.getServiceId(), config.id, "totalProcessing")) {
-            SQLConnectionProvider.SQLConnectionWrapper wrapper = (SQLConnectionProvider.SQLConnectionWrapper) this.connectionsPool.borrowObject();
+            SQLConnectionProvider.SQLConnectionWrapper wrapper = this.connectionsPool.borrowObject();
             try {
                 for (SQLQueryEndpointConfig.SQLQueryEndpointQuery eq : config.queries) {
                     List<Object> paramValues = new ArrayList<>();
@@ -144,7 +144,7 @@ public class SQLQueryEndpointHandler extends LambdaEndpointHandler<SQLQueryEndpo
                         // A missing parameter binds SQL null. An explicit JSON null is not a
                         // JsonPrimitive and is rejected below, as are arrays and objects.
                         if (value == null) {
-                            paramValues.add((Object)null);
+                            paramValues.add(null);
                         } else {
                             if (value instanceof JsonPrimitive) {
                                 JsonPrimitive jp = (JsonPrimitive) value;
