@@ -21,10 +21,10 @@ public class LambdaControllerUtils {
      */
     private static JsonPrimitive jsonify(String ev) {
         Object val = JSONObject.stringToValue(ev); // eg a numeric string will return a Number
-        if (val instanceof Number) {
-            return new JsonPrimitive((Number) val);
-        } else if (val instanceof Boolean) {
-            return new JsonPrimitive((Boolean) val);
+        if (val instanceof Number number) {
+            return new JsonPrimitive(number);
+        } else if (val instanceof Boolean bool) {
+            return new JsonPrimitive(bool);
         } else {
             return new JsonPrimitive(ev);
         }

@@ -31,8 +31,7 @@ public class LambdaVariablesService extends VariablesService {
         // Any failure while building the context is rethrown unchecked, so callers need no
         // checked-exception handling.
         try {
-            HierarchicalVariablesContext hvc = new HierarchicalVariablesContext();
-            return hvc;
+            return new HierarchicalVariablesContext();
         } catch (Exception e) {
             throw new RuntimeException("Failed to read variables", e);
         }
@@ -47,8 +46,7 @@ public class LambdaVariablesService extends VariablesService {
     public VariablesContext getForProject(final String projectKey) {
         // projectKey is not used; the result matches getForGlobal.
         try {
-            HierarchicalVariablesContext hvc = new HierarchicalVariablesContext();
-            return hvc;
+            return new HierarchicalVariablesContext();
         } catch (Exception e) {
             throw new RuntimeException("Failed to read variables", e);
         }
@@ -65,7 +63,7 @@ public class LambdaVariablesService extends VariablesService {
     }
 
     @Override
-    public VariablesContext getForConnectionAndProjectAndUser(com.daltetra.dip.connections.DSSConnection connection, com.daltetra.dip.security.AuthCtx authCtx, String projectKey) {
+    public VariablesContext getForConnectionAndProjectAndUser(DSSConnection connection, AuthCtx authCtx, String projectKey) {
         return getForProject(projectKey);
     }
 

@@ -133,12 +133,11 @@ public class CustomRPredictionStep implements PredictionStep {
 
             Map<String, Object> arguments = Maps.newHashMap();
 
-            for (java.util.Map.Entry<String, JsonElement> e : itemToPredict.features.entrySet()) {
+            for (Map.Entry<String, JsonElement> e : itemToPredict.features.entrySet()) {
                 JsonElement v = e.getValue();
                 // Numbers are sent as doubles, so 3 arrives as 3.0. Booleans and strings pass
                 // through unchanged.
-                if (v instanceof JsonPrimitive) {
-                	JsonPrimitive pv = (JsonPrimitive)v;
+                if (v instanceof JsonPrimitive pv) {
                     if (pv.isNumber())
                         arguments.put(e.getKey(), pv.getAsNumber().doubleValue());
                     else if(pv.isBoolean())

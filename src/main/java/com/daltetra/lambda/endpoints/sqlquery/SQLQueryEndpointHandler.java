@@ -146,8 +146,7 @@ public class SQLQueryEndpointHandler extends LambdaEndpointHandler<SQLQueryEndpo
                         if (value == null) {
                             paramValues.add(null);
                         } else {
-                            if (value instanceof JsonPrimitive) {
-                                JsonPrimitive jp = (JsonPrimitive) value;
+                            if (value instanceof JsonPrimitive jp) {
                                 if (jp.isNumber()) {
                                     paramValues.add(jp.getAsNumber());
                                 } else if (jp.isBoolean()) {
