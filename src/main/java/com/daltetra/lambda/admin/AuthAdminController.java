@@ -42,8 +42,8 @@ public class AuthAdminController extends LambdaAPIControllerBase {
     @RequestMapping(value="/admin/api/keys", method=RequestMethod.POST)
     public void create(HttpServletRequest req, HttpServletResponse resp) throws Exception {
         authService.checkAdmin(req);
-        AdminAPIKey primoKey = getRequestBodyAs(req, AdminAPIKey.class);
-        AdminAPIKey createdKey = crudService.createAdminKey(primoKey);
+        AdminAPIKey requestedKey = getRequestBodyAs(req, AdminAPIKey.class);
+        AdminAPIKey createdKey = crudService.createAdminKey(requestedKey);
         // The created key gets the same clearing. The audit entry records only the new key's id.
         createdKey.clearManagedKeyField();
         writeJSON(resp, createdKey);
@@ -57,7 +57,7 @@ public class AuthAdminController extends LambdaAPIControllerBase {
      * as a file extension.
      */
     @RequestMapping(value="/admin/api/keys/{key:.+}", method=RequestMethod.DELETE)
-    public void deleteRealmKey(HttpServletRequest req, HttpServletResponse resp, @PathVariable String key) throws Exception {
+    public void deleteAdminKey(HttpServletRequest req, HttpServletResponse resp, @PathVariable String key) throws Exception {
         authService.checkAdmin(req);
         crudService.deleteAdminKeyByKey(key);
         writeSimpleOK(resp);
@@ -65,7 +65,7 @@ public class AuthAdminController extends LambdaAPIControllerBase {
     }
 
     @RequestMapping(value="/admin/api/keys/{id:.+}/key", method=RequestMethod.DELETE)
-    public void deleteRealmKeyById(HttpServletRequest req, HttpServletResponse resp, @PathVariable String id) throws Exception {
+    public void deleteAdminKeyById(HttpServletRequest req, HttpServletResponse resp, @PathVariable String id) throws Exception {
         authService.checkAdmin(req);
         crudService.deleteAdminKeyById(id);
         writeSimpleOK(resp);

@@ -16,7 +16,7 @@ public class PingController extends LambdaAPIControllerBase {
      * There is no method restriction and no auth check. Any request returns an empty JSON object.
      */
     @RequestMapping("/public/api/v1/ping")
-    public void execPrediction(HttpServletRequest req, HttpServletResponse resp) throws Exception {
+    public void ping(HttpServletRequest req, HttpServletResponse resp) throws Exception {
         writeEmptyJSONObj(resp);
     }
 
