@@ -26,7 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** The server's own jobs (issue 2), over HTTP against LambdaServerMain as the README starts it. */
+/** The server's own jobs, over HTTP against LambdaServerMain as the README starts it. */
 public class ServerCoreTest {
     static TestServer s;
 
