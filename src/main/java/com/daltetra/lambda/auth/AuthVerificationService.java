@@ -53,9 +53,7 @@ public class AuthVerificationService {
     }
 
     private AuthMethod<QueryAPIKey> getAuthMethod(String serviceId, LambdaServiceConfig serviceConfig) {
-        // Declared raw so that every branch can be assigned and returned as
-        // AuthMethod<QueryAPIKey>.
-        AuthMethod method;
+        AuthMethod<QueryAPIKey> method;
         switch (serviceConfig.getAuthMethod()) {
             case PUBLIC:
                 method = new PublicAuthMethod();
