@@ -70,7 +70,7 @@ public class MLFlowPyfuncPredictionStep extends PredictionModelPredictionStep {
                 if (arr == null) {
                     arr = new JsonArray();
                     for (int j = 0; j < i; j++) {
-                        arr.add(new JsonNull());
+                        arr.add(JsonNull.INSTANCE);
                     }
                     query.columns.put(key, arr);
                 }
@@ -79,7 +79,7 @@ public class MLFlowPyfuncPredictionStep extends PredictionModelPredictionStep {
             for (Map.Entry<String, JsonArray> entry : query.columns.entrySet()) {
                 JsonElement itemVal = features.get(entry.getKey());
                 if (itemVal == null) {
-                    entry.getValue().add(new JsonNull());
+                    entry.getValue().add(JsonNull.INSTANCE);
                 } else {
                     entry.getValue().add(itemVal);
                 }
